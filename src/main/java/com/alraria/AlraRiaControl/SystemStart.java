@@ -32,10 +32,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alraria.AlraRiaControl.jmdns.JmDNS;
-import com.alraria.AlraRiaControl.jmdns.ServiceEvent;
-import com.alraria.AlraRiaControl.jmdns.ServiceInfo;
-import com.alraria.AlraRiaControl.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
