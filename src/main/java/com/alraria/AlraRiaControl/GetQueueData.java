@@ -57,7 +57,7 @@ public class GetQueueData extends IntentService {
             // Resets the count so later artwork checks treat the queue as empty.
             NowPlaying.queueCount = 0;
             qItem = new QueueFeedItem();
-            qItem.setTitle(getString(R.string.NoItems));
+            qItem.setTitle(getString(R.string.no_items));
             qItem.setSubTitle("");
             qItem.setPlayingItem(false);
 
