@@ -464,7 +464,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                                 if (feedItem.getTitle().equals(mContext.getString(R.string.room_settings_display))) {
                                     sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?Hidden=" + !isChecked);
                                 } else if (feedItem.getTitle().equals(mContext.getString(R.string.room_settings_reset_vol_on_pwr))) {
-                                    sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?ResetVolumeOnPower=" + String.valueOf(isChecked));
+                                    sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?ResetPowerOnVolume=" + String.valueOf(isChecked));
                                 }
                                 break;
                             case "App":
