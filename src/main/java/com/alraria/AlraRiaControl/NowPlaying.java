@@ -732,6 +732,11 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
                 case "showSysMessage":
                     showSysMessage();
                     break;
+                case "showUpdateMessage":
+                    if (!showingUpdateMessage) {
+                        showUpdateMessage();
+                    }
+                    break;
             }
         }
 
