@@ -1253,6 +1253,8 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
             dbg("QueueFragment", "In NowPlaying, received intent, with start adapter as " + String.valueOf(intent.getBooleanExtra("Start Adapter", true)));
             if (intent.getBooleanExtra("Start Adapter", true)) {
                 ((QueueFragment) queueFrag).startAdapter(NowPlaying.isQueueInEditMode);
+            } else if (((QueueFragment) queueFrag).qAdapter != null) {
+                ((QueueFragment) queueFrag).qAdapter.notifyDataSetChanged();
             }
             dbg("QueueFragment", "Is fragment visible? " + (findViewById(R.id.queue_fragment).getVisibility() == View.VISIBLE));
         }

@@ -26,7 +26,7 @@ import com.futuremind.recyclerviewfastscroll.FastScroller;
 
 public class QueueFragment extends Fragment {
     private RecyclerView queueListView;
-    private QueueRecyclerViewAdapter qAdapter = null;
+    QueueRecyclerViewAdapter qAdapter = null;
     ItemTouchHelper.Callback itemTouchCallback;
     ItemTouchHelper mItemTouchHelper;
     LinearLayoutManager linearLayoutManager;
