@@ -330,6 +330,7 @@ public class ScheduleItemFragment extends Fragment implements TimePickerDialog.O
             playlistIndex = data.getIntExtra("Position", 0) - 1;
             if (playlistIndex == -1) {
                 playlistSubTitle.setText("None");
+                playlistID = "";
             } else {
                 JSONObject selectedPlaylistObj = NowPlaying.CTPlaylists.optJSONObject(playlistIndex);
                 if (selectedPlaylistObj != null) {
