@@ -136,10 +136,10 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
                     // listener events, so rapid moves within 500 ms go out as one message.
                     if (feedItem.getVolume() != holder.volumeLevel.getProgress()) {
                         if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
-                            // The direction comes from the label text: a "+" anywhere in it sends
+                            // The direction comes from the bar: above the stored midpoint sends
                             // +2, otherwise -2. Bar and stored volume then go back to the midpoint
                             // so the next step is seen again.
-                            restMessage = "?AdjustVolume=" + (holder.volIndicator.getText().toString().contains("+") ? "2" : "-2");
+                            restMessage = "?AdjustVolume=" + (holder.volumeLevel.getProgress() > feedItem.getVolume() ? "2" : "-2");
                             unchangedVolumeCounter = 0;
                             holder.volumeLevel.setProgress(NowPlaying.maxVolume/2); //reset level
                             feedItem.setVolume(NowPlaying.maxVolume/2);
