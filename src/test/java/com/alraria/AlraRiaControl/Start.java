@@ -27,13 +27,12 @@ public class Start {
         host.launch();
         assertTrue(host.until(() -> host.top() instanceof SystemStart, 10000));
         SystemStart setup = (SystemStart) host.top();
-        setup.findViewById(R.id.advanced).performClick();
-        EditText address = setup.findViewById(R.id.new_ip_address);
-        address.setText("127.0.0.1");
-        host.step();
         File screens = new File("target/screens");
         Host.screenshot(setup.getWindow().getDecorView(), new File(screens, "setup.png"));
         System.out.println("Setup screen: " + Host.texts(setup.getWindow().getDecorView()));
+        setup.findViewById(R.id.advanced).performClick();
+        EditText address = setup.findViewById(R.id.new_ip_address);
+        address.setText("127.0.0.1");
         address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(host.until(() -> host.top() instanceof NowPlaying
                 && ((TextView) host.top().findViewById(R.id.meta0)) != null
