@@ -60,7 +60,8 @@ public class Fragment {
     }
 
     public void startActivity(Intent intent) { host.startActivity(intent); }
-    public void startActivityForResult(Intent intent, int requestCode) { host.startActivityForResult(intent, requestCode); }
+    /** As the support library does, the request goes out from the activity, whose onActivityResult sees the result first. */
+    public void startActivityForResult(Intent intent, int requestCode) { getActivity().startActivityFromFragment(this, intent, requestCode); }
 
     public void onAttach(Context context) {
         Activity activity = host.getActivity();

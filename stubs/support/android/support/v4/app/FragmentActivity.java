@@ -3,14 +3,38 @@ package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class FragmentActivity extends Activity {
     private FragmentManager fragmentManager;
+    /** Fragments that started an activity for a result; index + 1 rides in the request code's upper 16 bits. */
+    private final List<Fragment> requestFragments = new ArrayList<>();
+
+    public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
+        if (!requestFragments.contains(fragment)) {
+            requestFragments.add(fragment);
+        }
+        startActivityForResult(intent, ((requestFragments.indexOf(fragment) + 1) << 16) + (requestCode & 0xffff));
+    }
+
+    /** A result for a fragment's request goes on to that fragment with its own request code. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        int index = (requestCode >> 16) - 1;
+        if (index >= 0 && index < requestFragments.size()) {
+            requestFragments.get(index).onActivityResult(requestCode & 0xffff, resultCode, data);
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
