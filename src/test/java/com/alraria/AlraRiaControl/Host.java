@@ -23,8 +23,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
@@ -45,6 +47,8 @@ class Host {
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Map<Activity, Intent> startIntents = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>();
     private int startId;
 
     /** Starts the server stand-in on its data file and puts the app's static state back as new. */
@@ -140,9 +144,11 @@ class Host {
         while ((intent = app.getNextStartedActivity()) != null) {
             show(intent, top());
         }
+        boolean topFinished = false;
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             Activity a = c.get();
             if (a.isFinishing() || a.isDestroyed()) {
+                topFinished |= c.get() == top();
                 stack.remove(c);
                 Activity parent = parents.remove(a);
                 Intent request = startIntents.remove(a);
@@ -151,8 +157,18 @@ class Host {
                             shadowOf(a).getResultIntent());
                 }
                 if (!a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                    end(c);
                 }
+            }
+        }
+        // The activity uncovered comes back to the foreground, as on Android.
+        if (topFinished && !stack.isEmpty() && !top().isFinishing()) {
+            ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+            if (stopped.remove(c.get())) {
+                c.restart();
+            }
+            if (paused.remove(c.get())) {
+                c.resume();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,6 +184,7 @@ class Host {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
             if (parent != null) {
@@ -175,6 +192,15 @@ class Host {
                 startIntents.put(c.get(), intent);
             }
             c.setup();
+            // The activity beneath pauses, and stops unless the new one is a floating dialog.
+            if (covered != null && !covered.get().isFinishing()) {
+                covered.pause();
+                paused.add(covered.get());
+                if (!c.get().getWindow().isFloating()) {
+                    covered.stop();
+                    stopped.add(covered.get());
+                }
+            }
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -194,6 +220,16 @@ class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private void end(ActivityController<? extends Activity> c) {
+        if (!paused.remove(c.get())) {
+            c.pause();
+        }
+        if (!stopped.remove(c.get())) {
+            c.stop();
+        }
+        c.destroy();
     }
 
     /** Runs Android's part until the condition holds; false if the time limit passes first. */
@@ -220,7 +256,7 @@ class Host {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+                end(c);
             }
         }
         stack.clear();
