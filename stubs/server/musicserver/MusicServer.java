@@ -320,6 +320,12 @@ public class MusicServer {
         return false;
     }
 
+    /** A level's page of items; none leaves MediaItems out, as the app shows its no-items row only then. */
+    private static JSONArray mediaItems(JSONArray a, Map<String, String> q) throws JSONException {
+        JSONArray out = slice(a, q);
+        return out.length() == 0 ? null : out;
+    }
+
     private static JSONArray slice(JSONArray a, Map<String, String> q) throws JSONException {
         int offset = q.containsKey("offset") ? num(q.get("offset")) : 0;
         int limit = q.containsKey("limit") ? num(q.get("limit")) : a.length();
@@ -1013,7 +1019,7 @@ public class MusicServer {
                 }
         return new JSONObject().put("Flags", COLLECTION | SEARCH).put("Title", "Search: " + query)
                 .put("ID", base.getString("ID")).put("ArtworkURI", "").put("DisplayInfo", new JSONArray().put(query))
-                .put("MediaItems", slice(found, q));
+                .put("MediaItems", mediaItems(found, q));
     }
 
     private static Object media(List<String> p, Map<String, String> q) throws JSONException {
@@ -1044,7 +1050,7 @@ public class MusicServer {
             return l;
         }
         JSONObject l = level(a);
-        return l.put("MediaItems", slice(l.getJSONArray("MediaItems"), q));
+        return l.put("MediaItems", mediaItems(l.getJSONArray("MediaItems"), q));
     }
 
     /** playnow replaces the queue with the item's tracks, addplay appends and plays them, add appends. */
