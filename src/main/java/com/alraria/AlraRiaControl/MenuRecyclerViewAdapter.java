@@ -555,7 +555,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                             feedItem.setShortName("");
                         }
                     }
-                    else if ((feedItem.getItemType()==5) && ((typeOfMenu.equals("Share") || typeOfMenu.equals("New Group") || typeOfMenu.equals("Configure Group")))){
+                    else if ((feedItem.getItemType()==5 || typeOfMenu.equals("Share")) && ((typeOfMenu.equals("Share") || typeOfMenu.equals("New Group") || typeOfMenu.equals("Configure Group")))){
                         if (feedItem.getIsSwitchOn()){
                             customViewHolder.linkIcon.setVisibility(View.GONE); //hide the link icon
                             feedItem.setIsSwitchOn(false);
