@@ -626,15 +626,14 @@ public class MediaPlayerFragment extends Fragment {
             metad[3] = (TextView) topView.findViewById(R.id.meta3);
 
             if (NowPlaying.displayInfo != null) {
-                // Four lines are taken from displayInfo. Empty or missing entries are collapsed. A
-                // line collapsed here is not made visible again by this method, even if later
-                // metadata fills it.
+                // Four lines are taken from displayInfo. Empty or missing entries are collapsed.
                 for (int i = 0; i < 4; i++) {
                     String thisMeta = NowPlaying.displayInfo.optString(i, "");
                     if (thisMeta.equals("")) {
                         metad[i].setVisibility(View.GONE);
                     } else {
                         metad[i].setText(thisMeta);
+                        metad[i].setVisibility(View.VISIBLE);
                     }
                 }
             } else {
