@@ -141,9 +141,10 @@ public class VolHandler extends Activity {
                     NowPlaying.dbg("VolHandler", "Sending mute message");
                     if(b) {
                         // Bar and label drop to 0 before the request, so the popup shows the mute
-                        // at once.
+                        // at once; previousVolume follows, so a tick while unmuting sends no 0.
                         volIndicator.setText(getString(R.string.Vol) + " (0)");
                         volumeLevel.setProgress(0);
+                        previousVolume = 0;
                     }
                     NowPlaying.mute = b;
                     // Resetting the quiet counter keeps the popup open while the mute request is

@@ -110,9 +110,10 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
 
         //with encrypted controllers or relative volume control, hide the seekbar and show only the room name
         if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
-            // In relative mode the stored volume is pinned to the midpoint, so any nonzero step of
+            // In relative mode the stored volume and the bar start at the midpoint, so any step of
             // the bar away from it shows up as a difference on the next tick.
             feedItem.setVolume(NowPlaying.maxVolume/2); //start from the middle of the range
+            holder.volumeLevel.setProgress(feedItem.getVolume());
             holder.volumeLevel.setVisibility(View.INVISIBLE);
             holder.volIndicator.setText(sharedList.get(holder.getAdapterPosition()).getRoomName() + " "
                             + mContext.getString(R.string.Vol));
