@@ -170,15 +170,15 @@ public class PlayerTest {
                     && icon(R.id.repeat, drawable));
         }
         v(R.id.shuffle).performClick();
-        await(() -> np(1).getBoolean("ShuffleMode") && icon(R.id.shuffle, R.drawable.tcshuffle));
+        await(() -> np(1).getBoolean("ShuffleMode") && NowPlaying.shuffleMode && icon(R.id.shuffle, R.drawable.tcshuffle));
         v(R.id.shuffle).performClick();
-        await(() -> !np(1).getBoolean("ShuffleMode") && icon(R.id.shuffle, R.drawable.tcshuffle_i));
+        await(() -> !np(1).getBoolean("ShuffleMode") && !NowPlaying.shuffleMode && icon(R.id.shuffle, R.drawable.tcshuffle_i));
 
         // The heart follows the track's rating both ways.
         v(R.id.favorite).performClick();
-        await(() -> rating("t:1") == 1 && icon(R.id.favorite, R.drawable.tcfavorite_red));
+        await(() -> rating("t:1") == 1 && NowPlaying.rating == 1 && icon(R.id.favorite, R.drawable.tcfavorite_red));
         v(R.id.favorite).performClick();
-        await(() -> rating("t:1") == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
+        await(() -> rating("t:1") == 0 && NowPlaying.rating == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
 
         // Thumbs show only for a source that offers them.
         assertFalse(shown(R.id.thumbs_up));
@@ -189,9 +189,9 @@ public class PlayerTest {
         });
         await(() -> shown(R.id.thumbs_up) && shown(R.id.thumbs_down));
         v(R.id.thumbs_up).performClick();
-        await(() -> rating("t:1") == 1 && icon(R.id.favorite, R.drawable.tcfavorite_red));
+        await(() -> rating("t:1") == 1 && NowPlaying.rating == 1 && icon(R.id.favorite, R.drawable.tcfavorite_red));
         v(R.id.thumbs_down).performClick();
-        await(() -> rating("t:1") == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
+        await(() -> rating("t:1") == 0 && NowPlaying.rating == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
     }
 
     private static int rating(String track) throws Exception {
