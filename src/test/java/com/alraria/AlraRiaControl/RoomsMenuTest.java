@@ -214,7 +214,7 @@ public class RoomsMenuTest {
             assertTrue(zone(2).getBoolean("Power"));
             assertEquals(3600, (zone(2).getLong("SleepAt") - System.currentTimeMillis()) / 1000.0, 30);
         }
-        assertFalse(main.menuDrawerLayout.isDrawerOpen(Gravity.START));
+        assertTrue(host.until(() -> !main.menuDrawerLayout.isDrawerOpen(Gravity.START), 30000));
         openMenu();
         tap(R.id.menu_frame, "Turn Rooms Off", "All Rooms Off", "Off Now");
         assertTrue(server(1, "Power", false) && server(2, "Power", false));

@@ -199,7 +199,8 @@ public class RecyclerView extends ScrollView {
     private class Cells extends ViewGroup {
         Cells(Context context) { super(context); }
 
-        private int spans() { return layoutManager == null ? 1 : layoutManager.getSpanCount(); }
+        /** A grid asked for before its parent was laid out may have no columns yet: it gets one. */
+        private int spans() { return layoutManager == null ? 1 : Math.max(1, layoutManager.getSpanCount()); }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
