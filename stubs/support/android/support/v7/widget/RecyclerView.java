@@ -29,17 +29,6 @@ public class RecyclerView extends ScrollView {
                 bind(holders.get(i), i);
             }
         }
-        @Override public void onItemRangeInserted(int positionStart, int itemCount) {
-            for (int i = positionStart; i < positionStart + itemCount; i++) {
-                ViewHolder holder = create(i);
-                holders.add(i, holder);
-                cells.addView(holder.itemView, i);
-            }
-            renumber();
-            for (int i = positionStart; i < positionStart + itemCount; i++) {
-                bind(holders.get(i), i);
-            }
-        }
         @Override public void onItemRangeRemoved(int positionStart, int itemCount) {
             for (int i = 0; i < itemCount; i++) {
                 holders.remove(positionStart).position = NO_POSITION;
@@ -257,9 +246,6 @@ public class RecyclerView extends ScrollView {
         public final void notifyItemChanged(int position) {
             for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeChanged(position, 1);
         }
-        public final void notifyItemInserted(int position) {
-            for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeInserted(position, 1);
-        }
         public final void notifyItemRemoved(int position) {
             for (AdapterDataObserver o : new ArrayList<>(observers)) o.onItemRangeRemoved(position, 1);
         }
@@ -275,13 +261,11 @@ public class RecyclerView extends ScrollView {
         public ViewHolder(View itemView) { this.itemView = itemView; }
 
         public final int getAdapterPosition() { return position; }
-        public final int getLayoutPosition() { return position; }
     }
 
     public abstract static class AdapterDataObserver {
         public void onChanged() { }
         public void onItemRangeChanged(int positionStart, int itemCount) { }
-        public void onItemRangeInserted(int positionStart, int itemCount) { }
         public void onItemRangeRemoved(int positionStart, int itemCount) { }
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) { }
     }
