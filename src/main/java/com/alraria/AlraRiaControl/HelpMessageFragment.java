@@ -170,6 +170,7 @@ public class HelpMessageFragment extends DialogFragment {
     }
 
     void dismissDialog() {
+        NowPlaying.showingUpdateMessage = false;
         dismiss();
     }
 

@@ -136,10 +136,9 @@ public class FindServerTest {
     }
 
     @Test
-    public void lostConnectionAfterAnUpdateShowsTheUpdateMessageOnceAndItsOkBringsSetupBack() {
-        prefs().edit().putString("CT Server IP", "127.0.0.1").commit();
-        NowPlaying main = host.launch();
-        assertTrue(ConnectTest.mainScreenShows(host, "Kitchen"));
+    public void lostConnectionAfterAFreshInstallShowsTheUpdateMessageOnceAndItsOkBringsSetupBack() {
+        // The first poll, before setup, fails and shows the update message; setup covering it closes it.
+        NowPlaying main = ConnectTest.connect(host);
         assertEquals(0, updateMessages(main));
         MusicServer.stop();
         assertTrue(host.until(() -> updateMessages(main) == 1, 10000));
