@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -135,7 +136,16 @@ public class FindServerTest {
         assertFalse(NowPlaying.demo);
     }
 
+    /** Drawn on the start run's screen, the body shows each of its lines and the buttons stay below it. */
+    private static void showsEveryLine(View view, int bodyId, int buttonId) {
+        TextView body = view.findViewById(bodyId);
+        assertTrue(body.getLineCount() > 1);
+        assertTrue(body.getLayout().getHeight() <= body.getHeight() - body.getTotalPaddingTop() - body.getTotalPaddingBottom());
+        assertTrue(((View) view.findViewById(buttonId).getParent()).getTop() >= body.getBottom());
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void lostConnectionAfterAFreshInstallShowsTheUpdateMessageOnceAndItsOkBringsSetupBack() {
         // The first poll, before setup, fails and shows the update message; setup covering it closes it.
         NowPlaying main = ConnectTest.connect(host);
@@ -147,6 +157,7 @@ public class FindServerTest {
         HelpMessageFragment message = (HelpMessageFragment) main.getSupportFragmentManager().findFragmentByTag("helpMessage");
         assertEquals(main.getString(R.string.UpdateMessageTitle), text(message.getView(), R.id.helpmessagetitle));
         assertEquals("OK", text(message.getView(), R.id.helpmessagebutton1));
+        showsEveryLine(message.getView(), R.id.helpmessagebody, R.id.helpmessagebutton1);
         message.getView().findViewById(R.id.helpmessagebutton1).performClick();
         assertTrue(host.until(() -> host.top() instanceof SystemStart, 10000));
         assertEquals(0, updateMessages(main));
@@ -166,15 +177,18 @@ public class FindServerTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void serverMessageShowsWithItsButtonsAndATapSendsTheAnswer() throws Exception {
         NowPlaying main = ConnectTest.connect(host);
-        String id = MusicServer.setSystemMessage("Update ready", "Install the update now?", 4 | 8, 0);
+        String body = "Server update 2.4 is ready.\nRestart the Loft amplifier now to install it?";
+        String id = MusicServer.setSystemMessage("Update ready", body, 4 | 8, 0);
         assertTrue(host.until(() -> sysMessage(main) != null, 30000));
         View view = sysMessage(main).getView();
         assertEquals("Update ready", text(view, R.id.sysmessagetitle));
-        assertEquals("Install the update now?", text(view, R.id.sysmessagebody));
+        assertEquals(body, text(view, R.id.sysmessagebody));
         assertEquals("Yes", text(view, R.id.sysmessagebutton1));
         assertEquals("No", text(view, R.id.sysmessagebutton2));
+        showsEveryLine(view, R.id.sysmessagebody, R.id.sysmessagebutton1);
         view.findViewById(R.id.sysmessagebutton2).performClick();
         assertTrue(host.until(() -> MusicServer.lastMessageAnswer() != null && sysMessage(main) == null, 10000));
         JSONObject answer = MusicServer.lastMessageAnswer();
