@@ -1105,6 +1105,8 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
                             FragmentTransaction fragmentTransaction = fm.beginTransaction();
                             fragmentTransaction.replace(R.id.content_frame, unknownFrag, "Unknown");
                             fragmentTransaction.commitAllowingStateLoss();
+                        } else {  // Normal update from callback
+                            ((UnknownSourceFragment)unknownFrag).loadUnknownSource();
                         }
 
                         if (findViewById(R.id.queue_fragment) != null) {

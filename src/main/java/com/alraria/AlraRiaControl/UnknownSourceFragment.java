@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * The screen for an external or browser-controlled source: the source's name and its DisplayInfo
- * lines. It is filled only when it resumes; NowPlaying does not refresh it otherwise.
+ * lines. It is filled when it resumes and on each update NowPlaying makes while it shows.
  */
 public class UnknownSourceFragment extends Fragment {
     private View topView;
@@ -28,7 +28,10 @@ public class UnknownSourceFragment extends Fragment {
     public void onResume() {
         super.onResume();
         NowPlaying.dbg("UnknownSourceFragment", "onResume");
+        loadUnknownSource();
+    }
 
+    void loadUnknownSource() {
         TextView name = (TextView) topView.findViewById(R.id.unknown_source_name);
         name.setText(NowPlaying.sourceName);
 

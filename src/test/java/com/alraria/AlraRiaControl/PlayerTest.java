@@ -237,11 +237,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void externalSourceShowsItsNameAndLinesAndThePlayerComesBack() throws Exception {
+    public void externalSourcesShowTheirNameAndLinesAsTheyChangeAndThePlayerComesBack() throws Exception {
         main = ConnectTest.connect(host);
         source(3);
         await(() -> fragment("Unknown") instanceof UnknownSourceFragment && fragment("Media Player") == null
                 && text(R.id.unknown_source_name).equals("TV Audio") && lines("TV Audio", "Optical input"));
+        // Another external source, then new lines for it, show on the next poll.
+        source(4);
+        await(() -> text(R.id.unknown_source_name).equals("Web Radio") && lines("Web Radio", "Controlled in the browser"));
+        server(s -> s.getJSONObject("nowPlaying").getJSONObject("4").put("DisplayInfo", new JSONArray("[\"Web Radio\", \"Morning Show\"]")));
+        await(() -> lines("Web Radio", "Morning Show"));
         source(1);
         await(() -> fragment("Media Player") != null && fragment("Unknown") == null
                 && lines("Salt on the Wind", "Harbour Lights", "Northern Tides", "Folk, 2018"));
