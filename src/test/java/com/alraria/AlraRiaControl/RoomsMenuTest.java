@@ -4,7 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.graphics.Typeface;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -233,12 +237,32 @@ public class RoomsMenuTest {
                 && main.getSupportFragmentManager().findFragmentByTag("Unknown") != null, 30000));
     }
 
+    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
+    private void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        now.step();
+    }
+
     @Test
-    public void selectRoomOpensTheRoomsPanel() {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void selectRoomShowsTheRoomsPanelInFrontOfTheMenuAndATapThereSwitchesRooms() throws Exception {
         main = ConnectTest.connect(host);
         openMenu();
         tap(R.id.menu_frame, "Select Room");
-        assertTrue(rooms().contains("Living Room"));
+        room("Living Room");
+        Host.screenshot(main.getWindow().getDecorView(), new File("target/screens", "select-room.png"));
+        touch(room("Living Room"));
+        shows("Living Room");
+        assertNull(panel(R.id.rooms_frame));
+        assertTrue(main.menuDrawerLayout.isDrawerOpen(Gravity.START));
+        touch(waitRow(R.id.menu_frame, "Select Room"));
+        assertTrue(rooms().contains("Kitchen"));
     }
 
     @Test
