@@ -44,11 +44,11 @@ public class SettingsCreatePasswordFragment extends Fragment {
         savePW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NowPlaying.settingsPassword = password.getText().toString();
                 if (password.getText().toString().equals("")) {
                     topView.findViewById(R.id.password_failed).setVisibility(View.VISIBLE);
                     return;
                 }
+                NowPlaying.settingsPassword = password.getText().toString();
                 String cmd = "system/password/SettingsPassword/" + password.getText().toString();
                 JSONObject localJSON = new JSONObject();
                 String jsonString = "";

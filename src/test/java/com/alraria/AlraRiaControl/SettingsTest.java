@@ -154,7 +154,13 @@ public class SettingsTest {
         tap("Settings Password");
         field(R.id.save).performClick();
         assertEquals(View.VISIBLE, field(R.id.password_failed).getVisibility());
-        assertTrue(passwordIs("1234"));
+        // The empty Save keeps the verified password: Remove is still there and removes it.
+        main.onBackPressed();
+        tap(main.getString(R.string.remove_pw));
+        assertTrue(passwordIs(""));
+        assertTrue(host.until(() -> "Settings password removed".equals(ShadowToast.getTextOfLatestToast())
+                && row(main.getString(R.string.remove_pw)) == null && row("General") != null, 30000));
+        tap("Settings Password");
         this.<EditText>field(R.id.password).setText("abcd");
         this.<EditText>field(R.id.email).setText("new@example.com");
         field(R.id.save).performClick();
@@ -162,10 +168,6 @@ public class SettingsTest {
         assertTrue(host.until(() -> "Settings password set".equals(ShadowToast.getTextOfLatestToast())
                 && row(main.getString(R.string.remove_pw)) != null, 30000));
         assertEquals("new@example.com", server(s -> s.optJSONObject("password").optString("lostPasswordEmail")));
-        tap(main.getString(R.string.remove_pw));
-        assertTrue(passwordIs(""));
-        assertTrue(host.until(() -> "Settings password removed".equals(ShadowToast.getTextOfLatestToast())
-                && row(main.getString(R.string.remove_pw)) == null && row("General") != null, 30000));
     }
 
     @Test
