@@ -2,9 +2,7 @@ package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,10 +144,7 @@ public class PlayerTest {
         await(() -> np(1).getInt("Index") == 0 && text(R.id.meta0).equals("Salt on the Wind"));
 
         SeekBar bar = (SeekBar) v(R.id.progress_bar);
-        float x = bar.getWidth() * 0.75f, y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(bar, bar.getWidth() * 0.75f, bar.getHeight() / 2f);
         int sought = bar.getProgress();
         assertTrue(sought > 150);
         await(() -> np(1).getInt("Position") == sought);

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.graphics.Typeface;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -237,15 +235,11 @@ public class RoomsMenuTest {
                 && main.getSupportFragmentManager().findFragmentByTag("Unknown") != null, 30000));
     }
 
-    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
+    /** A finger's tap on the middle of the view, given to the window, which finds the view on top there. */
     private void touch(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View window = main.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(main.getWindow().getDecorView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
         now.step();
     }
 
@@ -255,9 +249,9 @@ public class RoomsMenuTest {
         main = ConnectTest.connect(host);
         openMenu();
         tap(R.id.menu_frame, "Select Room");
-        room("Living Room");
+        View livingRoom = room("Living Room");
         Host.screenshot(main.getWindow().getDecorView(), new File("target/screens", "select-room.png"));
-        touch(room("Living Room"));
+        touch(livingRoom);
         shows("Living Room");
         assertNull(panel(R.id.rooms_frame));
         assertTrue(main.menuDrawerLayout.isDrawerOpen(Gravity.START));
