@@ -1,8 +1,12 @@
 package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,20 +24,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 import musicserver.MusicServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8 now playing, J9 tuner, J10 external source, J11 power and sleep (JOBS.md). On a phone-sized
- * screen: on Robolectric's default 470dp the player's controls leave the cover no height.
+ * J8 now playing, J9 tuner, J10 external source, J11 power and sleep (JOBS.md), and the main
+ * screen in landscape. On a phone-sized screen: on Robolectric's default 470dp the player's
+ * controls leave the cover no height.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlayerTest {
-    final Host host = new Host();
+    Host host = new Host();
     private NowPlaying main;
 
     @After
@@ -287,6 +295,76 @@ public class PlayerTest {
         v(R.id.power).performLongClick();
         host.step();
         assertTrue(host.top() instanceof NowPlaying);
+    }
+
+    /** The view's place on the window once its scrolling parent has brought it into view; empty if it can't be seen whole. */
+    private static Rect onScreen(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        return view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight()
+                ? seen : new Rect();
+    }
+
+    /** Both views show whole, the first at the start side of the second. */
+    private boolean sideBySide(int start, int end) {
+        Rect a = onScreen(v(start)), b = onScreen(v(end));
+        return !a.isEmpty() && !b.isEmpty() && a.right <= b.left;
+    }
+
+    /** A finger's tap on the window where the view shows. */
+    private void tap(View view) {
+        Rect seen = onScreen(view);
+        assertFalse(seen.isEmpty());
+        Host.tap(main.getWindow().getDecorView(), seen.exactCenterX(), seen.exactCenterY());
+    }
+
+    /**
+     * Landscape on a phone and on a tablet, connected through setup: the queue pane beside the
+     * player, each control tapped where it shows, and the menu drawer pinned in the queue's place
+     * beside the tuner.
+     */
+    @Test
+    public void landscapeShowsTheQueueBesideThePlayerAndTheTunerBesideThePinnedMenu() throws Exception {
+        for (String screen : new String[] {"w640dp-h360dp-land", "w960dp-h600dp-land"}) {
+            host.close();
+            RuntimeEnvironment.getApplication().getSharedPreferences(NowPlaying.PREFS_NAME, Context.MODE_PRIVATE)
+                    .edit().clear().commit();
+            RuntimeEnvironment.setQualifiers(screen);
+            host = new Host();
+            main = ConnectTest.connect(host);
+            await(() -> QueueTest.rows(main).size() == 4 && QueueTest.row(main, 3).isShown());
+            assertTrue(sideBySide(R.id.queue_fragment, R.id.content_frame));
+            for (int label : new int[] {R.id.edit_queue, R.id.current_song, R.id.save_as_playlist, R.id.clear_queue}) {
+                assertEquals(1, ((TextView) v(label)).getLineCount());
+            }
+            tap(QueueTest.row(main, 2));
+            await(() -> np(1).getInt("Index") == 2 && text(R.id.meta0).equals("Driftwood"));
+            tap(v(R.id.pause));
+            await(() -> np(1).getInt("Status") == 1 && shown(R.id.play));
+            tap(v(R.id.play));
+            await(() -> np(1).getInt("Status") == 2 && shown(R.id.pause));
+            tap(v(R.id.next));
+            await(() -> np(1).getInt("Index") == 3 && text(R.id.meta0).equals("Blue Hour")
+                    && icon(R.id.favorite, R.drawable.tcfavorite_red));
+            tap(v(R.id.favorite));
+            await(() -> rating("t:4") == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
+            tap(v(R.id.repeat));
+            await(() -> np(1).getInt("RepeatMode") == 1);
+            tap(v(R.id.shuffle));
+            await(() -> np(1).getBoolean("ShuffleMode"));
+            assertFalse(onScreen(v(R.id.next_song_view)).isEmpty());
+            Host.screenshot(main.getWindow().getDecorView(), new File("target/screens/" + screen + ".png"));
+
+            source(2);
+            await(() -> fragment("Tuner") != null && text(R.id.meta0).equals("Coast FM") && shown(R.id.menu_frame));
+            assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, main.menuDrawerLayout.getDrawerLockMode(Gravity.LEFT));
+            assertTrue(sideBySide(R.id.menu_frame, R.id.content_frame));
+            assertFalse(onScreen(v(R.id.meta0)).isEmpty());
+            Host.screenshot(main.getWindow().getDecorView(), new File("target/screens/" + screen + "-tuner.png"));
+            source(1);
+            await(() -> fragment("Media Player") != null && !shown(R.id.menu_frame) && QueueTest.row(main, 0).isShown());
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, main.menuDrawerLayout.getDrawerLockMode(Gravity.LEFT));
+        }
     }
 
     /** Long-presses the power button and taps the choice labelled so in SleepSchedule. */

@@ -72,11 +72,11 @@ public class QueueTest {
         return main.findViewById(R.id.queue_recycler);
     }
 
-    private static View row(NowPlaying main, int i) {
+    static View row(NowPlaying main, int i) {
         return ((ViewGroup) list(main).getChildAt(0)).getChildAt(i);
     }
 
-    private static List<String> rows(NowPlaying main) {
+    static List<String> rows(NowPlaying main) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < ((ViewGroup) list(main).getChildAt(0)).getChildCount(); i++) {
             titles.add(((TextView) row(main, i).findViewById(R.id.volume_item_title)).getText().toString());
