@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
@@ -253,7 +255,11 @@ class Host {
         }
     }
 
-    /** Ends every activity, as leaving the app does, so no poller goes on into the next test. */
+    /**
+     * Ends every activity, as leaving the app does, so no poller goes on into the next test, and
+     * returns once the app's AsyncTasks have ended and their results reached the main looper, as
+     * a new process starts with none: the next Host's reset meets no running task.
+     */
     void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -265,7 +271,23 @@ class Host {
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // A task's result is posted before the pool counts the task completed; one that a
+        // result starts raises the count.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            long count = tasks.getTaskCount();
+            boolean ended = tasks.getCompletedTaskCount() == count;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (ended && tasks.getTaskCount() == count || System.currentTimeMillis() > end) {
+                return;
+            }
+        }
     }
 
     /** The texts a window shows, in order. */
