@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -316,6 +318,21 @@ class Host {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The view's place on the window once its scrolling parent has brought it into view; empty if it can't be seen whole. */
+    static Rect onScreen(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        return view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight()
+                ? seen : new Rect();
+    }
+
+    /** A finger's tap on the window where the view shows whole; the window finds the view on top there. */
+    static void tap(View view) {
+        Rect seen = onScreen(view);
+        assertFalse(seen.isEmpty());
+        tap(view.getRootView(), seen.exactCenterX(), seen.exactCenterY());
     }
 
     /** Draws a window into a PNG file (under GraphicsMode NATIVE). */

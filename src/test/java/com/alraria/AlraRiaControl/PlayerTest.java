@@ -297,25 +297,10 @@ public class PlayerTest {
         assertTrue(host.top() instanceof NowPlaying);
     }
 
-    /** The view's place on the window once its scrolling parent has brought it into view; empty if it can't be seen whole. */
-    private static Rect onScreen(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        Rect seen = new Rect();
-        return view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight()
-                ? seen : new Rect();
-    }
-
     /** Both views show whole, the first at the start side of the second. */
     private boolean sideBySide(int start, int end) {
-        Rect a = onScreen(v(start)), b = onScreen(v(end));
+        Rect a = Host.onScreen(v(start)), b = Host.onScreen(v(end));
         return !a.isEmpty() && !b.isEmpty() && a.right <= b.left;
-    }
-
-    /** A finger's tap on the window where the view shows. */
-    private void tap(View view) {
-        Rect seen = onScreen(view);
-        assertFalse(seen.isEmpty());
-        Host.tap(main.getWindow().getDecorView(), seen.exactCenterX(), seen.exactCenterY());
     }
 
     /**
@@ -337,29 +322,29 @@ public class PlayerTest {
             for (int label : new int[] {R.id.edit_queue, R.id.current_song, R.id.save_as_playlist, R.id.clear_queue}) {
                 assertEquals(1, ((TextView) v(label)).getLineCount());
             }
-            tap(QueueTest.row(main, 2));
+            Host.tap(QueueTest.row(main, 2));
             await(() -> np(1).getInt("Index") == 2 && text(R.id.meta0).equals("Driftwood"));
-            tap(v(R.id.pause));
+            Host.tap(v(R.id.pause));
             await(() -> np(1).getInt("Status") == 1 && shown(R.id.play));
-            tap(v(R.id.play));
+            Host.tap(v(R.id.play));
             await(() -> np(1).getInt("Status") == 2 && shown(R.id.pause));
-            tap(v(R.id.next));
+            Host.tap(v(R.id.next));
             await(() -> np(1).getInt("Index") == 3 && text(R.id.meta0).equals("Blue Hour")
                     && icon(R.id.favorite, R.drawable.tcfavorite_red));
-            tap(v(R.id.favorite));
+            Host.tap(v(R.id.favorite));
             await(() -> rating("t:4") == 0 && icon(R.id.favorite, R.drawable.tcfavorite_i));
-            tap(v(R.id.repeat));
+            Host.tap(v(R.id.repeat));
             await(() -> np(1).getInt("RepeatMode") == 1);
-            tap(v(R.id.shuffle));
+            Host.tap(v(R.id.shuffle));
             await(() -> np(1).getBoolean("ShuffleMode"));
-            assertFalse(onScreen(v(R.id.next_song_view)).isEmpty());
+            assertFalse(Host.onScreen(v(R.id.next_song_view)).isEmpty());
             Host.screenshot(main.getWindow().getDecorView(), new File("target/screens/" + screen + ".png"));
 
             source(2);
             await(() -> fragment("Tuner") != null && text(R.id.meta0).equals("Coast FM") && shown(R.id.menu_frame));
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, main.menuDrawerLayout.getDrawerLockMode(Gravity.LEFT));
             assertTrue(sideBySide(R.id.menu_frame, R.id.content_frame));
-            assertFalse(onScreen(v(R.id.meta0)).isEmpty());
+            assertFalse(Host.onScreen(v(R.id.meta0)).isEmpty());
             Host.screenshot(main.getWindow().getDecorView(), new File("target/screens/" + screen + "-tuner.png"));
             source(1);
             await(() -> fragment("Media Player") != null && !shown(R.id.menu_frame) && QueueTest.row(main, 0).isShown());

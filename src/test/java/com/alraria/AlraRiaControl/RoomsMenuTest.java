@@ -235,14 +235,6 @@ public class RoomsMenuTest {
                 && main.getSupportFragmentManager().findFragmentByTag("Unknown") != null, 30000));
     }
 
-    /** A finger's tap on the middle of the view, given to the window, which finds the view on top there. */
-    private void touch(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        Host.tap(main.getWindow().getDecorView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-        now.step();
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void selectRoomShowsTheRoomsPanelInFrontOfTheMenuAndATapThereSwitchesRooms() throws Exception {
@@ -251,11 +243,13 @@ public class RoomsMenuTest {
         tap(R.id.menu_frame, "Select Room");
         View livingRoom = room("Living Room");
         Host.screenshot(main.getWindow().getDecorView(), new File("target/screens", "select-room.png"));
-        touch(livingRoom);
+        Host.tap(livingRoom);
+        now.step();
         shows("Living Room");
         assertNull(panel(R.id.rooms_frame));
         assertTrue(main.menuDrawerLayout.isDrawerOpen(Gravity.START));
-        touch(waitRow(R.id.menu_frame, "Select Room"));
+        Host.tap(waitRow(R.id.menu_frame, "Select Room"));
+        now.step();
         assertTrue(rooms().contains("Kitchen"));
     }
 
