@@ -67,11 +67,10 @@ public class CTREST {
                 RESTConnection.setDoOutput(true);
 
                 // Every non-GET method except DELETE writes the body, so data must not be null for
-                // POST or PUT; writeBytes keeps only the low byte of each char, so non-ASCII body
-                // text is altered.
+                // POST or PUT; the body is sent as UTF-8.
                 if (!typeOfREST.equals("DELETE")) {
                     DataOutputStream outputStream = new DataOutputStream(RESTConnection.getOutputStream());
-                    outputStream.writeBytes(data);
+                    outputStream.write(data.getBytes("UTF-8"));
                     outputStream.flush();
                     outputStream.close();
                 }

@@ -1230,16 +1230,21 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
 
     /**
      * Runs on the Timer thread after messageDuration seconds. It cancels the timer so the thread
-     * ends, then dismisses the message if it is still showing.
+     * ends, then dismisses the message on the UI thread if it is still showing.
      */
     class KillDialog extends TimerTask {
 
         public void run() {
             timer.cancel();
-            SystemMessageFragment sysMessage = (SystemMessageFragment) getSupportFragmentManager().findFragmentByTag("sysMessage");
-            if (sysMessage != null && sysMessage.isAdded()) {
-                sysMessage.dismiss();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SystemMessageFragment sysMessage = (SystemMessageFragment) getSupportFragmentManager().findFragmentByTag("sysMessage");
+                    if (sysMessage != null && sysMessage.isAdded()) {
+                        sysMessage.dismiss();
+                    }
+                }
+            });
         }
     }
 
@@ -1338,7 +1343,11 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
         }
 
         // Duration is in seconds, for example 5 gives 5000 ms. Zero or less keeps the message
-        // until the user closes it. Each timed message starts a new Timer.
+        // until the user closes it. Each timed message starts a new Timer; the previous message's
+        // timer is cancelled so it cannot close this one.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (messageDuration > 0) {
             timer = new Timer();
             timer.schedule(new KillDialog(), messageDuration * 1000);

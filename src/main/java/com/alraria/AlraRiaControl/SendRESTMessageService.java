@@ -52,7 +52,7 @@ public class SendRESTMessageService extends IntentService {
                 RESTConnection.setDoOutput(true);
 
                 DataOutputStream os = new DataOutputStream(RESTConnection.getOutputStream());
-                os.writeBytes(dataOutput);
+                os.write(dataOutput.getBytes("UTF-8"));
                 os.flush();
                 os.close();
             }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 public class SystemMessageFragment extends DialogFragment {
 	View topView;
-	static int button1Value;
-	static int button2Value;
-	static String messID;
+	int button1Value;
+	int button2Value;
+	String messID;
 	
 	/**
 	 * buttonNbr is a bit mask: 1 OK, 2 Cancel, 4 Yes, 8 No. Each slot shows at most one button;
@@ -83,8 +83,6 @@ public class SystemMessageFragment extends DialogFragment {
 		Button button1 = (Button) topView.findViewById(R.id.sysmessagebutton1);
 		button1.setVisibility(getArguments().getInt("Button1 Visibility"));
 		button1.setText(getArguments().getString("Button1 Text"));
-		// The button values and message ID are static, so they are shared by all instances and the
-		// last view created decides what is sent.
 		button1Value = getArguments().getInt("Button1 Value");
 		button1.setOnClickListener(new Button.OnClickListener() {
 			@Override

@@ -274,9 +274,10 @@ public class SystemStart extends AppCompatActivity {
             }
         };
 
-        if (wifi != null) {
+        wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifi != null && lock == null) {
             // Android filters multicast packets without this lock. The multicast query and the
-            // mDNS search both need it, and onStop releases it once.
+            // mDNS search both need it; one is held until onStop releases it.
             lock = wifi.createMulticastLock(getClass().getName());
             lock.setReferenceCounted(true);
             lock.acquire();
@@ -315,7 +316,7 @@ public class SystemStart extends AppCompatActivity {
         protected List<String> doInBackground(Void... params) {
             String msg = "AlraRia\n";
             InetAddress casa;
-            MulticastSocket s;
+            MulticastSocket s = null;
             DatagramPacket hi;
             List<String> CTConfig = new ArrayList<String>();
             try {
@@ -355,6 +356,10 @@ public class SystemStart extends AppCompatActivity {
                 e2.printStackTrace();
             } catch (IOException e3) {
                 e3.printStackTrace();
+            } finally {
+                if (s != null) {
+                    s.close();
+                }
             }
             // Reached on a socket error or a cancel. onPostExecute treats null like an empty list
             // and falls back to the mDNS search.
@@ -452,13 +457,18 @@ public class SystemStart extends AppCompatActivity {
                     jmdns = null;
                 }
 
-                jmdns = JmDNS.create(InetAddress.getLocalHost()); //run multicast listener
+                jmdns = JmDNS.create(); //run multicast listener on a network address, not loopback
                 jmdns.addServiceListener(EVENT_TYPE, listener = new ServiceListener() {
                     // store the IP address of the resolved server
                     @Override
-                    public void serviceResolved(ServiceEvent event) {
+                    public void serviceResolved(final ServiceEvent event) {
                         Log.d("SystemStart", "serviceResolved:" + event.getInfo().getHostAddress().toString());
-                        StoreIPAddress(event.getInfo().getHostAddress());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                StoreIPAddress(event.getInfo().getHostAddress());
+                            }
+                        });
                     }
 
                     // log servers that go away

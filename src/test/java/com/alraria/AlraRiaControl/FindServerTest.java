@@ -3,6 +3,8 @@ package com.alraria.AlraRiaControl;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -82,10 +84,13 @@ public class FindServerTest {
     @Test
     public void twoMulticastRepliesListNamesAndMacsAndATapConnectsToThatOne() {
         MusicServer.setMulticastReplies(2);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Auto Wifi On", false).commit();
         SystemStart setup = setup();
         setup.findViewById(R.id.server).performClick();
         ListView list = setup.findViewById(R.id.listOfServers);
         assertTrue(host.until(() -> list.getVisibility() == View.VISIBLE, 30000));
+        // With Wi-Fi auto-on off the search still holds the multicast lock that lets the replies in.
+        assertEquals(1, shadowOf(setup.getApplicationContext().getSystemService(WifiManager.class)).getActiveLockCount());
         assertEquals(View.GONE, setup.findViewById(R.id.demo).getVisibility());
         shadowOf(list).populateItems();
         assertEquals(Arrays.asList("AlraRia Kitchen", "MAC Address:  00:1A:2B:3C:4D:5E",

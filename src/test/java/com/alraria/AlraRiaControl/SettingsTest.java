@@ -162,12 +162,12 @@ public class SettingsTest {
                 && row(main.getString(R.string.remove_pw)) == null && row("General") != null, 30000));
         tap("Settings Password");
         this.<EditText>field(R.id.password).setText("abcd");
-        this.<EditText>field(R.id.email).setText("new@example.com");
+        this.<EditText>field(R.id.email).setText("zoë@example.com");
         field(R.id.save).performClick();
         assertTrue(passwordIs("abcd"));
         assertTrue(host.until(() -> "Settings password set".equals(ShadowToast.getTextOfLatestToast())
                 && row(main.getString(R.string.remove_pw)) != null, 30000));
-        assertEquals("new@example.com", server(s -> s.optJSONObject("password").optString("lostPasswordEmail")));
+        assertEquals("zoë@example.com", server(s -> s.optJSONObject("password").optString("lostPasswordEmail")));
     }
 
     @Test
