@@ -58,13 +58,11 @@ public class MenuEditFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ArrayList<String> arrayList = new ArrayList<String>();
-                // Walks backwards and stops before index 0, which holds the divider row. Entry i
-                // therefore maps to schedule i - 1, and later indices are sent first.
+                // Walks backwards and stops before index 0, which holds the divider row. Each row
+                // sends the schedule index it was built from, and later indices are sent first.
                 for (int i = menuList.size() - 1; i > 0; i--) {
                     if (menuList.get(i).getShortName().equals("Delete")) {
-                        // Index i - 1 is only correct if no schedule item was skipped by
-                        // createWakeMenu. A null entry there shifts every row after it.
-                        arrayList.add("zones/" + zoneID + "/schedule/" + (i - 1) + "/delete");
+                        arrayList.add("zones/" + zoneID + "/schedule/" + menuList.get(i).getSchedItemNo() + "/delete");
                     }
                 }
                 // All deletions run in one background task, in the order collected here.

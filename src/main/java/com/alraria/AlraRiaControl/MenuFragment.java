@@ -175,7 +175,7 @@ public class MenuFragment extends Fragment {
                 if (NowPlaying.zoneWakeScheds != null)
                     menuList.addAll(createWakeMenu());
                 menuRight.setText(getString(R.string.edit));
-                if (NowPlaying.zoneWakeScheds != null && NowPlaying.zoneWakeScheds.get(mPreviousPosition) != null && NowPlaying.zoneWakeScheds.get(mPreviousPosition).length() != 0) {
+                if (NowPlaying.zoneWakeScheds != null && mPreviousPosition < NowPlaying.zoneWakeScheds.size() && NowPlaying.zoneWakeScheds.get(mPreviousPosition) != null && NowPlaying.zoneWakeScheds.get(mPreviousPosition).length() != 0) {
                     menuRight.setVisibility(View.VISIBLE);
                     menuRight.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -492,7 +492,7 @@ public class MenuFragment extends Fragment {
                             else if (menuList.get(position).getShortName().equals("Alexa"))
                                 nextLevelMenuType = "Alexa Registration";
                             else if (menuList.get(position).getTitle().equals(getString(R.string.remove_pw))) {
-                                String message = "system/password/SettingsPassword/" + NowPlaying.settingsPassword; // add the password code
+                                String message = "system/password/SettingsPassword/" + Uri.encode(NowPlaying.settingsPassword); // add the password code
                                 AsyncTaskCompat.executeParallel(new RemovePW(), message, "");
                             } else if (!menuList.get(position).getTitle().equals(""))
                                 nextLevelMenuType = menuList.get(position).getShortName();

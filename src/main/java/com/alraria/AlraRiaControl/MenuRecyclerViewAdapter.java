@@ -96,10 +96,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        // Passing a null parent ignores the row's root layout params, so the root's width and
-        // height in the XML have no effect.
+        // The parent is passed without attaching, so the row's root layout params from the XML
+        // are kept.
         View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(viewType, null);
+                .inflate(viewType, viewGroup, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;
     }
@@ -146,9 +146,8 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                 } else {
                     volumeMin = NowPlaying.volumeMinimum;
                     volumeMax = NowPlaying.volumeMaximum;
-                    // The bar maximum here is the full maximum, not max minus min, while progress
-                    // is still shifted by the minimum below.
-                    customViewHolder.volume.setMax(volumeMax);
+                    // As for the offset, the bar runs from 0 to max minus min.
+                    customViewHolder.volume.setMax(volumeMax-volumeMin);
                 }
                 volumeMinimum = volumeMin;
                 volumeMaximum = volumeMax;
@@ -176,11 +175,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         MenuFeedItem feedItem = menuFeedItemList.get(customViewHolder.getAdapterPosition());
                         if (feedItem.getShortName().equals("PowerOnVolume")) {
-                            // Power-on and maximum volume titles show the raw progress; the offset
-                            // title adds the minimum back to show the signed value.
-                            feedItem.setTitle(mContext.getString(R.string.room_settings_power_on_vol) + " " + progress);
+                            // Each title adds the minimum back to the progress to show the volume.
+                            feedItem.setTitle(mContext.getString(R.string.room_settings_power_on_vol) + " " + (volumeMinimum + progress));
                         } else if (feedItem.getShortName().equals("MaximumVolume")) {
-                            feedItem.setTitle(mContext.getString(R.string.room_settings_max_vol) + " " + progress);
+                            feedItem.setTitle(mContext.getString(R.string.room_settings_max_vol) + " " + (volumeMinimum + progress));
                         } else {
                             feedItem.setTitle(mContext.getString(R.string.volume_offset) + " " + (volumeMinimum + progress));
                         }
@@ -196,15 +194,14 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                         // send one request per step.
                         final MenuFeedItem feedItem = menuFeedItemList.get(customViewHolder.getAdapterPosition());
                         int progress = seekBar.getProgress();
-                        // The item stores the shifted value, but the zone requests below send raw
-                        // progress.
+                        // The item stores the shifted value, and the zone requests below send it.
                         feedItem.setVolume(volumeMinimum + progress);
 
                         if (feedItem.getShortName().equals("PowerOnVolume")) {
-                            sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?PowerOnVolume=" + progress);
+                            sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?PowerOnVolume=" + feedItem.getVolume());
                         }
                         else if (feedItem.getShortName().equals("MaximumVolume")) {
-                            sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?MaxVolume=" + progress);
+                            sendQuickRESTMessage("zones/" + feedItem.getContextIndex() + "?MaxVolume=" + feedItem.getVolume());
                         }
                     }
                 });
@@ -272,12 +269,13 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                     customViewHolder.itemInfo.setText(menuFeedItem.getItemInfo());
                     customViewHolder.itemSubTitle.setText(menuFeedItem.getSubTitle());
 
-                    // The result of getBitmap is discarded here and never assigned to the icon
-                    // view.
-                    ArtworkIDToBitmapConverter imageConverter = new ArtworkIDToBitmapConverter();
-                    String iconArtworkID = menuFeedItem.getIconUri();
-                    String imageTransform = "&Transform=1&Width=80&Height=80";
-                    imageConverter.getBitmap(iconArtworkID,5000,imageTransform);
+                    // The logo loads into the icon view in the background, as the other rows' icons
+                    // do.
+                    String iconArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + Uri.encode(menuFeedItem.getIconUri()) + "&Transform=1&Width=80&Height=80";
+                    Glide.with(mContext)
+                            .load(iconArtworkID)
+                            .override(80,80)
+                            .into(customViewHolder.leadingIcon);
                 }
 
                 ///////////////////
@@ -304,11 +302,11 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
 
                     //hide the subtitle when it is empty (a 0 char string)
                     if (menuFeedItem.getSubTitle().equals("")){
-                        // Never made visible again in this path, so a recycled row that once had
-                        // an empty subtitle stays hidden for later items with text.
                         customViewHolder.itemSubTitle.setVisibility(View.GONE);
                     }
-                    else{ customViewHolder.itemSubTitle.setText(menuFeedItem.getSubTitle()); }
+                    else{
+                        customViewHolder.itemSubTitle.setVisibility(View.VISIBLE);
+                        customViewHolder.itemSubTitle.setText(menuFeedItem.getSubTitle()); }
 
                     //overlay the specific menu stuff for the list type
                     switch (menuFeedItem.getItemType()) {
@@ -400,7 +398,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                             Glide.with(mContext)
                                     .load(awArtworkID)
                                     .override(80,80)
-                                    .into(customViewHolder.leadingIcon);
+                                    .into(customViewHolder.awIcon);
                             break;
                         case 16: // Thin spacer item.  handled as an outer if statement.
                             break;
@@ -443,8 +441,9 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
             if (menuFeedItem.getDisplaySwitch()) {
 
                 customViewHolder.itemSwitch.setVisibility(View.VISIBLE);
-                // Called before the new listener is set, so it can fire the listener left from the
-                // last bind, and send a request for whatever item that old listener resolves to.
+                // The listener left from the last bind is removed first, so setting the state
+                // sends nothing.
+                customViewHolder.itemSwitch.setOnCheckedChangeListener(null);
                 customViewHolder.itemSwitch.setChecked(menuFeedItem.getIsSwitchOn());
 
                 customViewHolder.itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -523,11 +522,11 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
             ///////////////////
 
             if ((typeOfMenu.equals("Edit Wake Menu")) && (menuFeedItem.getItemType()!=0)) {
-                // Every non-header row in this list starts with a green dot; a click turns it red
-                // and marks the item "Delete".
+                // Every non-header row in this list shows a green dot, or red once a click has
+                // marked the item "Delete".
                 customViewHolder.moreIcon.setVisibility(View.GONE);  // Throw away the more arrow becuase this list is different for this function
                 customViewHolder.leadingIcon.setVisibility(View.VISIBLE);  // Turn on the image because this is what we use for the process..
-                customViewHolder.leadingIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.green_button)); // Set the green for the default for all items
+                customViewHolder.leadingIcon.setImageDrawable(ContextCompat.getDrawable(mContext, menuFeedItem.getShortName().equals("Delete") ? R.drawable.red_button : R.drawable.green_button)); // Green unless marked for deletion
             }
             
             ///////////////////

@@ -87,6 +87,8 @@ public class RoomsFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         refreshZonePowers();
+        // Shown again when the app comes back, after onStop hid it.
+        locator.setVisibility(View.VISIBLE);
     }
 
     private void sortRoomsAndGroups() {
@@ -399,8 +401,8 @@ public class RoomsFragment extends ListFragment {
     public void onStop() {
 
         super.onStop();
-        // Hides the locator view that onCreateView made visible. It assumes onCreateView has
-        // already set locator.
+        // Hides the locator view that onCreateView and onStart made visible. It assumes
+        // onCreateView has already set locator.
         locator.setVisibility(View.INVISIBLE);
 
 

@@ -2,6 +2,7 @@ package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -49,7 +50,7 @@ public class SettingsCreatePasswordFragment extends Fragment {
                     return;
                 }
                 NowPlaying.settingsPassword = password.getText().toString();
-                String cmd = "system/password/SettingsPassword/" + password.getText().toString();
+                String cmd = "system/password/SettingsPassword/" + Uri.encode(password.getText().toString());
                 JSONObject localJSON = new JSONObject();
                 String jsonString = "";
                 try {
@@ -96,10 +97,13 @@ public class SettingsCreatePasswordFragment extends Fragment {
                 msgString = "Unable to communicate with server";
             }
 
-            Toast.makeText(getContext(), msgString, Toast.LENGTH_SHORT).show();
+            // The user may have left this screen before the answer came.
+            if (isAdded())
+                Toast.makeText(getContext(), msgString, Toast.LENGTH_SHORT).show();
             Intent returnIntent = new Intent();
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, returnIntent);
-            ((NowPlaying) getActivity()).onBackPressed();
+            if (isAdded())
+                ((NowPlaying) getActivity()).onBackPressed();
         }
     }
 

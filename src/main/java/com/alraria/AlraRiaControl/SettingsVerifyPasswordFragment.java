@@ -2,6 +2,7 @@ package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -81,6 +82,9 @@ public class SettingsVerifyPasswordFragment extends Fragment {
     }
 
     private class CheckOrRecoverPW extends AsyncTask<Void, Void, JSONObject> {
+        // Each task keeps whether it verifies or resends, so a later tap cannot change it.
+        final boolean check = SettingsVerifyPasswordFragment.this.check;
+
         @Override
         protected JSONObject doInBackground(Void... args) {
             JSONObject returnJSON;
@@ -88,7 +92,7 @@ public class SettingsVerifyPasswordFragment extends Fragment {
             CTREST crt = new CTREST();
             String cmd = "system/password/";
             if (check)
-                cmd = cmd + "verify/SettingsPassword/" + NowPlaying.settingsPassword;
+                cmd = cmd + "verify/SettingsPassword/" + Uri.encode(NowPlaying.settingsPassword);
             else
                 cmd = cmd + "recover/SettingsPassword";
 
@@ -106,6 +110,9 @@ public class SettingsVerifyPasswordFragment extends Fragment {
         }
 
         protected void onPostExecute(JSONObject result) {
+            // A verify that succeeded may already have closed this screen.
+            if (!isAdded())
+                return;
             if ((result == null)||(result.optBoolean("Result", false) == false)){
                 if (result != null) {
                     SettingsVerifyPasswordFragment.this.result.

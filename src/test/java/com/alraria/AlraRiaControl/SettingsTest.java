@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -182,8 +183,31 @@ public class SettingsTest {
         enter(field(R.id.password), "0000");
         assertTrue(shows(R.id.result, "Incorrect password"));
         assertFalse(Host.texts(main.findViewById(R.id.menu_frame)).contains("General"));
+        // A resend tapped while a verify is under way leaves that verify one.
+        this.<EditText>field(R.id.password).setText("1234");
+        field(R.id.verify).performClick();
+        field(R.id.resend_email).performClick();
+        waitRow("General");
+        assertTrue(host.until(() -> server(s -> s.optJSONObject("password").optInt("Recovered")) == 2, 30000));
         main.onBackPressed();
         waitRow(main.getString(R.string.settings));
+    }
+
+    @Test
+    public void aPasswordWithSpaceSlashAndQuestionMarkIsSetVerifiedAndRemoved() {
+        openSettings();
+        tap("Settings Password");
+        this.<EditText>field(R.id.password).setText("my pw/1?");
+        field(R.id.save).performClick();
+        // Back at once: the answer comes after the screen has gone.
+        main.onBackPressed();
+        assertTrue(passwordIs("my pw/1?"));
+        waitRow(main.getString(R.string.remove_pw));
+        main.onBackPressed();
+        tap(main.getString(R.string.settings));
+        enter(field(R.id.password), "my pw/1?");
+        tap(main.getString(R.string.remove_pw));
+        assertTrue(passwordIs(""));
     }
 
     @Test
@@ -229,6 +253,7 @@ public class SettingsTest {
 
     @Test
     public void roomSettingsChangeTheRoomAndShowBack() {
+        server(s -> s.optJSONObject("system").put("VolumeSettings", new JSONObject("{\"Minimum\":10,\"Maximum\":100,\"Increment\":1}")));
         openSettings();
         tap("Rooms");
         tap("Patio");
@@ -246,6 +271,12 @@ public class SettingsTest {
         assertTrue(switchOf("Reset Volume on Power On").isChecked());
         assertEquals("Deck", text(row("Room Name"), R.id.enter_name));
         assertTrue(Host.texts(screen()).containsAll(List.of("Power On Volume 31", "Maximum Volume 99")));
+        // The bars run from the minimum 10 to 100; a tap at the left end is the minimum.
+        SeekBar bar = row("Power On Volume").findViewById(R.id.volume_level);
+        assertEquals(90, bar.getMax());
+        Host.tap(bar, 1, bar.getHeight() / 2f);
+        assertTrue(serverHas(s -> zone(s, 3).optInt("PowerOnVolume"), 10));
+        assertTrue(Host.texts(screen()).contains("Power On Volume 10"));
     }
 
     /** A group's members at the stand-in, as "zoneId:offset ...". */

@@ -201,9 +201,12 @@ public class WakeupTest {
     @Test
     public void deleteRemovesEveryMarkedScheduleAndKeepsTheRest() throws Exception {
         synchronized (MusicServer.class) {
-            JSONArray list = MusicServer.state().getJSONArray("zones").getJSONObject(0).getJSONArray("WakeupEventSchedule");
+            // An entry that is no schedule comes first; it has no row.
+            JSONObject kitchen = MusicServer.state().getJSONArray("zones").getJSONObject(0);
+            JSONArray list = new JSONArray().put(JSONObject.NULL).put(kitchen.getJSONArray("WakeupEventSchedule").getJSONObject(0));
+            kitchen.put("WakeupEventSchedule", list);
             for (int h = 8; h <= 9; h++) {
-                list.put(new JSONObject(list.getJSONObject(0).toString()).put("StartTimeHour", h).put("EndTimeHour", h + 1));
+                list.put(new JSONObject(list.getJSONObject(1).toString()).put("StartTimeHour", h).put("EndTimeHour", h + 1));
             }
         }
         openKitchen();
@@ -216,8 +219,9 @@ public class WakeupTest {
         click(R.id.menu_right);
 
         assertTrue(host.until(() -> findRow("8:00 AM") != null && findRow("7:00 AM") == null && findRow("9:00 AM") == null, 30000));
-        assertEquals(1, scheds().length());
-        assertEquals(8, scheds().getJSONObject(0).getInt("StartTimeHour"));
+        assertEquals(2, scheds().length());
+        assertTrue(scheds().isNull(0));
+        assertEquals(8, scheds().getJSONObject(1).getInt("StartTimeHour"));
     }
 
     @Test

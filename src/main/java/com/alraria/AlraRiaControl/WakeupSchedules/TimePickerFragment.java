@@ -23,6 +23,7 @@ public class TimePickerFragment extends DialogFragment {
 
         // Create a new instance of TimePickerDialog and return it
         TimePickerDialog fragment = new TimePickerDialog(getActivity(), frag, hour, minute, DateFormat.is24HourFormat(getActivity()));
+        fragment.setTitle(title);
 
         return fragment;
 
