@@ -698,7 +698,7 @@ public class MediaPlayerFragment extends Fragment {
                     .into(coverArt);
 
             String logoArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-                    NowPlaying.serviceLogoURI + "&Transform=1&Width=80&Height=80";
+                    Uri.encode(NowPlaying.serviceLogoURI) + "&Transform=1&Width=80&Height=80";
 
             Glide.with(this)
                     .load(logoArtworkID)

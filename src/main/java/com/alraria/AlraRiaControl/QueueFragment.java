@@ -109,8 +109,8 @@ public class QueueFragment extends Fragment {
         saveQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 11 is handled by onActivityResult, which receives the 8 or 9 result
-                // code from PlaylistDialog.
+                // The activity's onActivityResult handles the 8 result code from PlaylistDialog,
+                // whatever the request code.
                 startActivityForResult(new Intent(getContext(), PlaylistDialog.class), 11);
             }
         });
@@ -175,7 +175,7 @@ public class QueueFragment extends Fragment {
                 registerAdapter();
             } else {
                 // onStop sets the adapter to null, so on restart the existing adapter has to be
-                // attached again along with its touch helper.
+                // attached again; its touch helper stays.
                 if (queueListView.getAdapter() == null) {
                     registerAdapter();
                 }
@@ -202,24 +202,27 @@ public class QueueFragment extends Fragment {
     }
 
     /**
-     * Each call adds another observer and another ItemTouchHelper to the same RecyclerView.
+     * The observer and the ItemTouchHelper are added once; a restart only attaches the adapter
+     * again.
      */
     private void registerAdapter() {
-        qAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                super.onItemRangeRemoved(positionStart, itemCount);
-            }
+        if (mItemTouchHelper == null) {
+            qAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
+                }
 
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    super.onItemRangeMoved(fromPosition, toPosition, itemCount);
 
-            }
-        });
-        itemTouchCallback = new SimpleItemTouchHelperCallback(qAdapter);
-        mItemTouchHelper = new ItemTouchHelper(itemTouchCallback);
-        mItemTouchHelper.attachToRecyclerView(queueListView);
+                }
+            });
+            itemTouchCallback = new SimpleItemTouchHelperCallback(qAdapter);
+            mItemTouchHelper = new ItemTouchHelper(itemTouchCallback);
+            mItemTouchHelper.attachToRecyclerView(queueListView);
+        }
         queueListView.setAdapter(qAdapter);
         // Attach the fast scroller
         fastScroller.setRecyclerView(queueListView);

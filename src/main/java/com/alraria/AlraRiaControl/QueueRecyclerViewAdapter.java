@@ -56,8 +56,8 @@ class QueueRecyclerViewAdapter extends RecyclerView.Adapter<QueueRecyclerViewAda
 
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Inflating with a null parent drops the layout params from the item XML.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_queue_list, null); // Generic view
+        // The parent is passed without attaching, so the item XML's layout params are kept.
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_queue_list, viewGroup, false); // Generic view
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;
     }
@@ -77,8 +77,8 @@ class QueueRecyclerViewAdapter extends RecyclerView.Adapter<QueueRecyclerViewAda
                 customViewHolder.line2.setText(queueFeedItem.getSubTitle());
                 customViewHolder.line2.setVisibility(View.VISIBLE);
             }
-            // This is captured at bind time; rows moved later without a rebind report their old
-            // position when clicked.
+            // This is captured at bind time; a click reads the row's position when it comes, as
+            // rows move without a rebind.
             final int adapterPosition = customViewHolder.getAdapterPosition();
             String coverArtURI = queueFeedItem.getAlbumCoverArtURI();
             // A null URI hides the artwork, an empty one shows the placeholder, and the "no items"
@@ -87,8 +87,10 @@ class QueueRecyclerViewAdapter extends RecyclerView.Adapter<QueueRecyclerViewAda
                 customViewHolder.artwork.setVisibility(View.GONE);
             } else if (!coverArtURI.equals("")) {
                 customViewHolder.artwork.setImageBitmap(NowPlaying.mapOfSmallCoverArts.get(coverArtURI));
+                customViewHolder.artwork.setVisibility(View.VISIBLE);
             } else if (!queueFeedItem.getTitle().equals(mContext.getString(R.string.no_items))) {
                 customViewHolder.artwork.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.nocoverart_small));
+                customViewHolder.artwork.setVisibility(View.VISIBLE);
             } else {
                 customViewHolder.artwork.setVisibility(View.GONE);
             }
@@ -104,14 +106,15 @@ class QueueRecyclerViewAdapter extends RecyclerView.Adapter<QueueRecyclerViewAda
                 @Override
                 public void onClick(View v) {
                     // This throws if no click listener has been set before the first click.
-                    onItemClickListener.onItemClick(adapterPosition);
+                    onItemClickListener.onItemClick(customViewHolder.getAdapterPosition());
                 }
             };
             customViewHolder.queueItem.setOnClickListener(listener);
-            // No spacer before the end of the list or before a divider row; the spacer is never
-            // made visible again here, so recycled views keep it hidden.
+            // No spacer before the end of the list or before a divider row.
             if (position + 1 == queueFeedItemList.size() || queueFeedItemList.get(position + 1).getTitle().equals("_divider")) {
                 customViewHolder.spacer.setVisibility(View.GONE);
+            } else {
+                customViewHolder.spacer.setVisibility(View.VISIBLE);
             }
             if (editMode) {
                 customViewHolder.moveQueueBar.setVisibility(View.VISIBLE);

@@ -307,9 +307,9 @@ public class SelectMusicFragment extends Fragment {
                 pause.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.GONE);
             } else if ((NowPlaying.controls & CAN_STOP) == CAN_STOP) {
-                play.setVisibility(View.VISIBLE);
+                play.setVisibility(View.GONE);
                 pause.setVisibility(View.GONE);
-                stop.setVisibility(View.GONE);
+                stop.setVisibility(View.VISIBLE);
             }
         }
 
@@ -346,7 +346,7 @@ public class SelectMusicFragment extends Fragment {
                 selectMusicHomeButton.setVisibility(View.GONE);
 
             // The task runs on the parallel executor so it is not queued behind other AsyncTasks.
-            // It is cancelled again in onStop.
+            // It is cancelled in onStop, and onStart starts it again.
             LMI = new DownLoadMediaItems();
             AsyncTaskCompat.executeParallel(LMI);
 
@@ -430,6 +430,11 @@ public class SelectMusicFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A download that onStop cancelled starts again.
+        if (LMI != null && LMI.isCancelled()) {
+            LMI = new DownLoadMediaItems();
+            AsyncTaskCompat.executeParallel(LMI);
+        }
         NowPlaying.dbg("SelectMusic", "onStart");
     }
 
@@ -521,10 +526,11 @@ public class SelectMusicFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Cancelling with interruption stops the download once the fragment is no longer visible.
-        // onProgressUpdate checks isCancelled before it builds the adapter.
+        // Cancelling with interruption stops the download once the fragment is no longer visible,
+        // and onStart downloads again. onProgressUpdate checks isCancelled before it builds the
+        // adapter.
         if (LMI != null)
-            if (!LMI.isCancelled())
+            if (LMI.getStatus() != AsyncTask.Status.FINISHED)
                 LMI.cancel(true);
         super.onStop();
         NowPlaying.dbg("SelectMusic", "onStop");
@@ -549,6 +555,9 @@ public class SelectMusicFragment extends Fragment {
             // Up to MAX_ITEMS (2000) entries are requested from index 0. The shown code makes no
             // further requests for later pages.
             JSONObject musicServicesInfo = restMessage.getMusicServicesInfo(itemToGetID, query, MAX_ITEMS, startIndex);
+            // A download that onStop cancelled leaves the list to the one that onStart begins.
+            if (isCancelled())
+                return null;
             if (musicServicesInfo != null) {
                 navLevelFlags = musicServicesInfo.optInt("Flags", 0);
                 allowSearch = ((navLevelFlags & ALLOW_SEARCH) == ALLOW_SEARCH);
@@ -666,8 +675,8 @@ public class SelectMusicFragment extends Fragment {
 
                         // Covers for the first MAX_ARTWORKS items are fetched before the first
                         // publishProgress, so they are ready when the adapter binds. An item with
-                        // no artwork is marked "None" only in grid mode.
-                        if (i < MAX_ARTWORKS) {
+                        // no artwork is marked "None" here, and only in grid mode.
+                        if (i < MAX_ARTWORKS || artworkURI.equals("")) {
                             if (!artworkURI.equals("")) {
                                 if (!NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
                                     NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
@@ -687,17 +696,17 @@ public class SelectMusicFragment extends Fragment {
                     // Only items from index MAX_ARTWORKS (50) onward are fetched here. The first
                     // 50 were fetched inside the loop before publishProgress, so the list can be
                     // drawn before the slower remaining covers load. Example: 120 items gives 50
-                    // covers before display and 70 after.
+                    // covers before display and 70 after. They are read from the server's items,
+                    // which header rows do not shift and the user's edits do not shrink.
                     if (mediaItems.length() >= MAX_ARTWORKS) {
                         for (int i = MAX_ARTWORKS; i < mediaItems.length(); i++) {
 
                             // Store album art to a hash map
-                            String artworkURI = mItemsList.get(i).getAlbumCoverArtURI();
+                            String artworkURI = mediaItems.optJSONObject(i).optString("ArtworkURI", "");
                             if (!artworkURI.equals("")) {
                                 if (!NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
                                     NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
-                            } else if (displayGrid)
-                                mItemsList.get(i).setAlbumCoverArtURI("None");
+                            }
                         }
                     }
                 }
@@ -863,10 +872,11 @@ public class SelectMusicFragment extends Fragment {
                 public void onItemRangeRemoved(int positionStart, int itemCount) {
                     super.onItemRangeRemoved(positionStart, itemCount);
 
-                    // Server deletion here follows swipe removals reported by the adapter.
+                    // Server deletion here follows swipe removals reported by the adapter. Each
+                    // removal shifts the next item down to positionStart.
                     for (int i = 0; i < itemCount; i++) {
-                        mItemsList.remove(positionStart + i);
-                        sendQuickRESTMessage("media/" + mItemsList.get(positionStart + i).getItemID());
+                        sendQuickRESTMessage("media/delete/" + mItemsList.get(positionStart).getItemID());
+                        mItemsList.remove(positionStart);
                     }
                 }
 

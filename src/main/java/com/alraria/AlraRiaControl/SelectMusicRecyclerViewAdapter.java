@@ -74,17 +74,15 @@ class SelectMusicRecyclerViewAdapter
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
         if (grid)
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_music_grid_single, null);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_music_grid_single, viewGroup, false);
         else
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_music_iconized_list, null);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_music_iconized_list, viewGroup, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;
     }
 
     @Override
     public void onBindViewHolder(final CustomViewHolder customViewHolder, int position) {
-        final int adapterPosition;
-
         SelectMusicFeedItem selectMusicFeedItem = selectMusicFeedItemList.get(position);
 
         boolean allowDelete;
@@ -119,6 +117,7 @@ class SelectMusicRecyclerViewAdapter
 
         if (selectMusicFeedItem.getItemType() == 0) {
             customViewHolder.artwork.setVisibility(View.GONE);
+            customViewHolder.meta2.setVisibility(View.GONE);
             customViewHolder.playItem.setVisibility(View.GONE);
             customViewHolder.remove.setVisibility(View.GONE);
             customViewHolder.rename.setVisibility(View.GONE);
@@ -216,13 +215,11 @@ class SelectMusicRecyclerViewAdapter
                     customViewHolder.artwork.setVisibility(View.GONE);
             }
         }
-        adapterPosition = customViewHolder.getAdapterPosition();
-
         if (!isDragEnabled && !isSwipeEnabled) {
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemCheckClickListener.onItemClick(adapterPosition, false);
+                    onItemCheckClickListener.onItemClick(customViewHolder.getAdapterPosition(), false);
                 }
             };
             customViewHolder.itemView.setOnClickListener(listener);

@@ -142,8 +142,11 @@ public class VolHandler extends Activity {
                     if(b) {
                         // Bar and label drop to 0 before the request, so the popup shows the mute
                         // at once; previousVolume follows, so a tick while unmuting sends no 0.
+                        // The level that unmuting restores is kept from the bar's listener.
+                        int volume = NowPlaying.volume;
                         volIndicator.setText(getString(R.string.Vol) + " (0)");
                         volumeLevel.setProgress(0);
+                        NowPlaying.volume = volume;
                         previousVolume = 0;
                     }
                     NowPlaying.mute = b;
@@ -241,10 +244,12 @@ public class VolHandler extends Activity {
         }
     }
 
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Polls the controls every 500 ms and sends any changed value to the zone,
-        // closing the popup once nothing has changed for a while
+        // closing the popup once nothing has changed for a while; onPause stops it and
+        // this starts it again.
+        stopRunnable = false;
         if(volFilterHandler == null) volFilterHandler = new Handler();
         volFilterRunnable = new Runnable() {
             public void run() {
@@ -420,7 +425,7 @@ public class VolHandler extends Activity {
 
     public void onPause() {
         // The try covers volFilterHandler being null when onPause runs a second time without
-        // onStart in between.
+        // onResume in between.
         try{
         if (TM != null && !TM.isCancelled())
             TM.cancel(true);

@@ -55,18 +55,18 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
 
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_volume_linked, null);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_volume_linked, viewGroup, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;
     }
 
     @Override
     public void onBindViewHolder(final CustomViewHolder holder, int i) {
-        // The spacer is only ever hidden here, never made visible again, so a recycled holder that
-        // once held the last row keeps it hidden.
         final VolLinkedHandler.VolLinkedFeedItem feedItem = sharedList.get(i);
         if (i == sharedList.size() - 1) //hide the spacer after the last item
             holder.spacer.setVisibility(View.GONE);
+        else
+            holder.spacer.setVisibility(View.VISIBLE);
         //Set the max volume of the seekbar
         holder.volumeLevel.setMax(feedItem.getMaxVol());
         //Set the current volume
@@ -124,10 +124,10 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
             showTextVolIndicator(holder,true);
         }
 
-            // One handler and runnable are created per bind; a rebound holder gets another polling
-            // loop beside the old one.
-            final Handler volFilterHandler = new Handler();
-            Runnable volFilterRunnable = new Runnable() {
+            // Each holder runs one polling loop: a rebind ends the loop of the last bind first.
+            final Handler volFilterHandler = holder.volFilterHandler;
+            volFilterHandler.removeCallbacks(holder.volFilterRunnable);
+            holder.volFilterRunnable = new Runnable() {
                 @Override
                 public void run() {
                     //If the progress varies from the current zone volume, RESTfully send a message to adjust it
@@ -171,7 +171,15 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
                         sendQuickRESTMessage("zones/" + feedItem.getZoneID() + restMessage);
                 }
             };
-            volFilterHandler.postDelayed(volFilterRunnable, 500);
+            volFilterHandler.postDelayed(holder.volFilterRunnable, 500);
+    }
+
+    /**
+     * A holder taken off the list has no position, so its polling loop ends.
+     */
+    @Override
+    public void onViewRecycled(CustomViewHolder holder) {
+        holder.volFilterHandler.removeCallbacks(holder.volFilterRunnable);
     }
 
 
@@ -234,6 +242,8 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
         SeekBar volumeLevel;
         RelativeLayout volItem;
         View spacer;
+        Handler volFilterHandler = new Handler();
+        Runnable volFilterRunnable;
 
         CustomViewHolder(View view) {
             super(view);

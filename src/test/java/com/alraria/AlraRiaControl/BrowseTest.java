@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -211,6 +212,27 @@ public class BrowseTest {
         // a search within a level
         ((SearchView) v(album, R.id.search_view)).setQuery("iron", true);
         assertEquals(asList("Iron Bells"), titles(level("Search: iron")));
+
+        // The app left while a level loads, and taken up again: the level loads once more.
+        SelectMusicFragment root = browse();
+        synchronized (MusicServer.class) {   // the stand-in answers once the app is back
+            row(root, "Artists").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.stack.get(0).pause().stop().restart().resume();
+        }
+        assertEquals(asList("Harbour Lights", "Mila Verne", "The Copper Foxes"), titles(level("Artists")));
+    }
+
+    @Test
+    public void aPlayingSourceThatCanStopButNotPauseOffersStop() throws Exception {
+        synchronized (MusicServer.class) {
+            MusicServer.state().getJSONObject("nowPlaying").getJSONObject("1").put("Controls", 3);
+        }
+        SelectMusicFragment root = browse();
+        assertTrue(v(root, R.id.stop).isShown());
+        assertFalse(v(root, R.id.play).isShown());
+        click(root, R.id.stop);
+        waitServer(NP + "Status", "0");
     }
 
     @Test

@@ -187,13 +187,16 @@ public class QueueTest {
         assertTrue(host.until(() -> np().optInt("ChangeQueueID") > changes, 30000));
         assertEquals(moved, serverQueue());
         assertEquals(2, np().getInt("Index"));
+        // A moved row, tapped before the queue is read again, plays the song it shows.
+        row(main, 0).performClick();
+        assertTrue(host.until(() -> np().optInt("Index") == 0, 30000));
 
         swipe(main, 3);
         assertEquals(Arrays.asList("zones/" + NowPlaying.zoneID + "/queue/delete/3"), pending());
         assertTrue(host.until(() -> np().optJSONArray("Queue").length() == 3, 30000));
         assertEquals(moved.subList(0, 3), serverQueue());
         assertTrue(showsServerQueue(main));
-        assertEquals("one move and one delete reached the stand-in", changes + 2, np().getInt("ChangeQueueID"));
+        assertEquals("one move, one play and one delete reached the stand-in", changes + 3, np().getInt("ChangeQueueID"));
 
         edit.performClick();
         assertEquals(main.getString(R.string.edit), edit.getText().toString());

@@ -236,6 +236,8 @@ public class RecyclerView extends ScrollView {
         public abstract void onBindViewHolder(VH holder, int position);
         public abstract int getItemCount();
         public int getItemViewType(int position) { return 0; }
+        /** Never called here: this stand-in keeps a holder for each position and recycles none. */
+        public void onViewRecycled(VH holder) { }
 
         public void registerAdapterDataObserver(AdapterDataObserver observer) { observers.add(observer); }
         public void unregisterAdapterDataObserver(AdapterDataObserver observer) { observers.remove(observer); }
