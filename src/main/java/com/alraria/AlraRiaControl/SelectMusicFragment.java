@@ -676,13 +676,11 @@ public class SelectMusicFragment extends Fragment {
                         // Covers for the first MAX_ARTWORKS items are fetched before the first
                         // publishProgress, so they are ready when the adapter binds. An item with
                         // no artwork is marked "None" here, and only in grid mode.
-                        if (i < MAX_ARTWORKS || artworkURI.equals("")) {
-                            if (!artworkURI.equals("")) {
-                                if (!NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
-                                    NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
-                            } else if (displayGrid)
-                                item.setAlbumCoverArtURI("None");
-                        }
+                        if (!artworkURI.equals("")) {
+                            if (i < MAX_ARTWORKS && !NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
+                                NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
+                        } else if (displayGrid)
+                            item.setAlbumCoverArtURI("None");
 
                         if (displayGrid)
                             item.setItemType(GRID_ITEM);
