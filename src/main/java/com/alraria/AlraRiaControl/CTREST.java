@@ -1130,14 +1130,18 @@ public class CTREST {
             }
             is.close();
             tempResponse = sb.toString();
-            // Disconnect runs only on success; on an exception the connection is left for the
-            // shared field to hold until the next request replaces it.
-            RESTConnection.disconnect();
         }
         catch (MalformedURLException e1) {}
         catch (SocketTimeoutException ste){}
         catch (IOException e1) {}
         catch (Exception e) {}
+        finally {
+            // Also after a timeout or an error status, so the connection and its stream are
+            // released.
+            if (RESTConnection != null) {
+                RESTConnection.disconnect();
+            }
+        }
 
         return tempResponse;
     }

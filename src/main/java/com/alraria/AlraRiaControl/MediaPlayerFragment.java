@@ -560,7 +560,9 @@ public class MediaPlayerFragment extends Fragment {
                 double mInt = Math.floor(length / 60);
                 m = mInt < 10 ? "0" + String.valueOf((int) mInt) : String.valueOf((int) mInt);
                 songDuration.setText(m + ":" + s);
-                progress = NowPlaying.currProgress;
+                synchronized (this) {
+                    progress = NowPlaying.currProgress;
+                }
                 initializeProgressDisplay();
 
                 // Only one ticker at a time. A live task is reused, and a new one starts only
@@ -794,7 +796,13 @@ public class MediaPlayerFragment extends Fragment {
                 // Post-increment: the old value is compared, so after the last tick progress ends
                 // one past length. With length 180, the branch fires once progress was already 180
                 // before the increment.
-                if (progress++ >= length) {
+                // The step is taken under the fragment's lock, which a status refresh also
+                // takes to set progress, so neither write is lost.
+                boolean ended;
+                synchronized (MediaPlayerFragment.this) {
+                    ended = progress++ >= length;
+                }
+                if (ended) {
                     // end of track reached: stop updating the display
                     progressPaused = true;
                     // Request code 5 with null data matches neither branch in onActivityResult, so

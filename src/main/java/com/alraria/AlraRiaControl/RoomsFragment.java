@@ -276,19 +276,18 @@ public class RoomsFragment extends ListFragment {
                         powerIndicator.setBackgroundResource(R.drawable.power_on);
                     }
                     mZonePowers.set(mPosition, !mZonePowers.get(mPosition));
-                    AsyncTaskCompat.executeParallel(new setPower(), mPosition);
+                    AsyncTaskCompat.executeParallel(new setPower(), "zones/" + String.valueOf(mZoneIDs.get(mPosition)) + "?power=" + String.valueOf(mZonePowers.get(mPosition)));
 
                 }
             }
 
-            private class setPower extends AsyncTask<Integer,Void,Void> {
+            private class setPower extends AsyncTask<String,Void,Void> {
 
-                protected Void doInBackground(Integer... args) {
+                protected Void doInBackground(String... args) {
                     CTREST restMessage = new CTREST();
-                    // This reads mZoneIDs and mZonePowers by position on the background thread. If
-                    // the lists are rebuilt before it runs, the request may target another row's
-                    // zone.
-                    restMessage.getRESTData("zones/" + String.valueOf(mZoneIDs.get(args[0])) + "?power=" + String.valueOf(mZonePowers.get(args[0])),"","");
+                    // The zone and power were read from the row's lists on the UI thread at the
+                    // tap, so a refresh rebuilding the lists meanwhile does not change them.
+                    restMessage.getRESTData(args[0],"","");
                     return null;
                 }
 

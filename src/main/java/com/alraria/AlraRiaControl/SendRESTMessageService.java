@@ -70,7 +70,6 @@ public class SendRESTMessageService extends IntentService {
                 returnString = stringBuilder.toString();
             }
             int responseCode = RESTConnection.getResponseCode();
-            RESTConnection.disconnect();
 
         } catch (MalformedURLException e1) {
             NowPlaying.dbg("CTRESTService", "Finished with bad URL error = " + e1.toString());
@@ -80,6 +79,12 @@ public class SendRESTMessageService extends IntentService {
             NowPlaying.dbg("CTRESTService", "Finished with IO error = " + e1.toString());
         } catch (Exception e) {
             NowPlaying.dbg("CTRESTService", "Finished with error = " + e.toString());
+        } finally {
+            // Also after an error status or a timeout, so the connection and its stream are
+            // released.
+            if (RESTConnection != null) {
+                RESTConnection.disconnect();
+            }
         }
     }
 

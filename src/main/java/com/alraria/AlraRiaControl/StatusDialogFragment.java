@@ -38,7 +38,7 @@ public class StatusDialogFragment extends DialogFragment {
 		    Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		topView = inflater.inflate(R.layout.dialog, container, false);
-		// Static, so a later dialog instance replaces the view the click handler updates.
+		// Static, so the activities update the text of the latest dialog.
 		message = (TextView) topView.findViewById(R.id.text);
 		message.setTextColor(Color.WHITE);
 		message.setText(getArguments().getString("Dialog"));
@@ -56,8 +56,9 @@ public class StatusDialogFragment extends DialogFragment {
 					((SystemStart) getActivity()).changeServerIP();
 					dismiss();
 				} else if (typeOfButton.equals(getString(R.string.WakeCT))) {
-					// Waking only changes the text and hides the button; the dialog stays open.
-					message.setText(getString(R.string.WaitReconnect));
+					// Waking only changes this dialog's text and hides the button; the dialog stays
+					// open.
+					((TextView) topView.findViewById(R.id.text)).setText(getString(R.string.WaitReconnect));
 					butt.setVisibility(View.GONE);
 				}
 			}	

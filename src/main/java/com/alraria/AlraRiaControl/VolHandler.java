@@ -101,6 +101,7 @@ public class VolHandler extends Activity {
         else {
             // Relative volume control: keep the hidden level at the middle
             NowPlaying.volume = NowPlaying.maxVolume / 2;
+            volumeLevel.setProgress(NowPlaying.mute ? 0 : NowPlaying.volume);
             volumeLevel.setVisibility(View.INVISIBLE);
         }
         // Taken before the Up/Down step below, so the poller sees that first step as a change and
@@ -362,9 +363,9 @@ public class VolHandler extends Activity {
             NowPlaying.volume = volumeLevel.getProgress();
         }
         else {
-            // An empty label is first given the "Vol" prefix with a newline so the marks go on a
-            // second line.
-            if(volIndicator.getText().equals("")) volIndicator.setText(getString(R.string.Vol) + "\n");
+            // A label without the newline (empty, or the plain "Vol" of a popup opened by hand) is
+            // first given the "Vol" prefix with a newline so the marks go on a second line.
+            if(!volIndicator.getText().toString().contains("\n")) volIndicator.setText(getString(R.string.Vol) + "\n");
             // A full row of five marks, or a change of direction, starts the row again with one
             // mark, so the row never grows past five.
             if(Up && (volIndicator.getText().equals(getString(R.string.Vol) + "\n+++++") || volIndicator.getText().toString().contains("-")))

@@ -191,7 +191,7 @@ public class VolumeTest {
         assertEquals(View.INVISIBLE, popup.findViewById(R.id.volume_level).getVisibility());
         assertEquals("Vol", label(popup));
         popup.findViewById(R.id.volume_up).performClick();
-        assertEquals("Vol+", label(popup));
+        assertEquals("Vol\n+", label(popup));
         assertTrue(until(() -> at(1, "Volume") == level + 2));
         popup.findViewById(R.id.volume_down).performClick();
         assertEquals("Vol\n-", label(popup));
