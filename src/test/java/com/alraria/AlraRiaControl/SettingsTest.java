@@ -201,6 +201,7 @@ public class SettingsTest {
         field(R.id.save).performClick();
         // Back at once: the answer comes after the screen has gone.
         main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(passwordIs("my pw/1?"));
         waitRow(main.getString(R.string.remove_pw));
         main.onBackPressed();
