@@ -56,7 +56,7 @@ public class VolHandler extends Activity {
                     // Volume is absolute only when feature bit 0x2000 is clear and
                     // volumeControlType is not 2; in the other case the bar is a hidden step
                     // counter and NowPlaying.volume is not overwritten.
-                    if(((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2)){
+                    if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)){
                         volIndicator.setText(getString(R.string.volume) + " (" + Integer.toString(progress) + ")");
                         NowPlaying.volume = progress;}
                 }
@@ -95,7 +95,7 @@ public class VolHandler extends Activity {
                 }
             }
         });
-        if(((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2)) {
+        if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)) {
             volumeLevel.setVisibility(View.VISIBLE);
         }
         else {
@@ -125,7 +125,7 @@ public class VolHandler extends Activity {
             }
         }
         else{
-            if(((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2)) {
+            if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)) {
                 showTextVolIndicator(true);
             }
             else
@@ -161,7 +161,7 @@ public class VolHandler extends Activity {
             // Tone controls appear only for zone IDs below 100 and when the controller reports the
             // matching feature bit, 0x8000 for balance and 0x4000 for bass and treble; otherwise
             // their bars stay null, which the poller checks.
-            if ((NowPlaying.zoneID < 100) && ((NowPlaying.controllerFeatures & 0x8000) == 32768)) {
+            if ((NowPlaying.zoneID < 100) && ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_BALANCE_SETTING) == NowPlaying.SUPPORT_BALANCE_SETTING)) {
                 balanceLevel = (SeekBar) findViewById(R.id.balance_level);
                 balanceLevel.setMax(NowPlaying.EQMaximum - NowPlaying.EQMinimum);
                 balanceLevel.setProgress(NowPlaying.balance - NowPlaying.EQMinimum);
@@ -191,7 +191,7 @@ public class VolHandler extends Activity {
                 findViewById(R.id.spacer1).setVisibility(View.GONE);
 
             }
-            if ((NowPlaying.zoneID < 100) && ((NowPlaying.controllerFeatures & 0x4000) == 16384)) {
+            if ((NowPlaying.zoneID < 100) && ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_EQ_SETTINGS) == NowPlaying.SUPPORT_EQ_SETTINGS)) {
                 bassLevel = (SeekBar) findViewById(R.id.bass_level);
                 bassLevel.setMax(NowPlaying.EQMaximum - NowPlaying.EQMinimum);
                 bassLevel.setProgress(NowPlaying.bass - NowPlaying.EQMinimum);
@@ -258,7 +258,7 @@ public class VolHandler extends Activity {
                 // Relative mode: the bar only signals a step, so direction comes from the "+" or
                 // "-" marks in the indicator, and the bar is reset to the middle so the next press
                 // can move either way.
-                if (!NowPlaying.mute && previousVolume != volumeLevel.getProgress() && ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2)){
+                if (!NowPlaying.mute && previousVolume != volumeLevel.getProgress() && ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || NowPlaying.volumeControlType == 2)){
                     restMessage = "?AdjustVolume=" + (volIndicator.getText().toString().contains("+") ? "2" : "-2");
                     unchangedVolumeCounter = 0;
                     // Re-centering makes previousVolume equal the progress again, so the next tick
@@ -299,7 +299,7 @@ public class VolHandler extends Activity {
                     // On the way out the last state is sent once more: the absolute level, or in
                     // relative mode a single step in the shown direction, unless the indicator
                     // holds only the label with no marks.
-                    if((((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2)) || volIndicator.getText().equals(getString(R.string.Vol) + "\n"))
+                    if((((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)) || volIndicator.getText().equals(getString(R.string.Vol) + "\n"))
                         restMessage = "?volume=" + String.valueOf(volumeLevel.getProgress());
                     else restMessage = "?AdjustVolume=" + (volIndicator.getText().toString().contains("+") ? "1" : "-1");
                     finish();
@@ -358,7 +358,7 @@ public class VolHandler extends Activity {
      * poller reads for the direction.
      */
     private void showTextVolIndicator(boolean Up){
-        if(((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2)) {
+        if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)) {
             volIndicator.setText(getString(R.string.volume) + " (" + String.valueOf(volumeLevel.getProgress()) + ")");
             NowPlaying.volume = volumeLevel.getProgress();
         }
@@ -410,7 +410,7 @@ public class VolHandler extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             if (NowPlaying.mute) {
-                if (((NowPlaying.controllerFeatures & 0x2000) != 8192) && (NowPlaying.volumeControlType != 2))
+                if (((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2))
                     volIndicator.setText(getString(R.string.Vol) + " (0)");
                 else volIndicator.setText(getString(R.string.Vol));
                 volumeLevel.setProgress(0);

@@ -75,7 +75,7 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
             @Override
             public void onProgressChanged(SeekBar volumeLevel, int progress, boolean fromUser) {
                 //with encrypted controllers or relative volume control the numeric level isn't shown
-                if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
+                if ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || NowPlaying.volumeControlType == 2) {
                 }
                 else {
                     // The position is read when the event fires, not from the captured index, so
@@ -109,7 +109,7 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
         });
 
         //with encrypted controllers or relative volume control, hide the seekbar and show only the room name
-        if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
+        if ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || NowPlaying.volumeControlType == 2) {
             // In relative mode the stored volume and the bar start at the midpoint, so any step of
             // the bar away from it shows up as a difference on the next tick.
             feedItem.setVolume(NowPlaying.maxVolume/2); //start from the middle of the range
@@ -136,7 +136,7 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
                     // A change is detected by comparing the bar with the last value sent, not by
                     // listener events, so rapid moves within 500 ms go out as one message.
                     if (feedItem.getVolume() != holder.volumeLevel.getProgress()) {
-                        if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
+                        if ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || NowPlaying.volumeControlType == 2) {
                             // The direction comes from the bar: above the stored midpoint sends
                             // +2, otherwise -2. Bar and stored volume then go back to the midpoint
                             // so the next step is seen again.
@@ -190,7 +190,7 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
      */
     private void showTextVolIndicator(CustomViewHolder itemHolder, boolean increase) {
         //change volume textbox
-        if ((NowPlaying.controllerFeatures & 0x2000) == 8192 || NowPlaying.volumeControlType == 2) {
+        if ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || NowPlaying.volumeControlType == 2) {
             //Initialize  text view if its blank
             if (itemHolder.volIndicator.getText().equals(""))
                 itemHolder.volIndicator.setText(sharedList.get(itemHolder.getAdapterPosition()).getRoomName() + "\n");
