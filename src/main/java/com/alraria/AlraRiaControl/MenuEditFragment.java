@@ -72,7 +72,7 @@ public class MenuEditFragment extends Fragment {
 
         menuList = new ArrayList<MenuFeedItem>();
         dividerFeedItem = new MenuFeedItem();
-        dividerFeedItem.setItemType(0);
+        dividerFeedItem.setItemType(NowPlaying.BLANK);
 
         menuCenter.setText(getArguments().getString("Zone Name", ""));
 
@@ -146,7 +146,7 @@ public class MenuEditFragment extends Fragment {
                 continue;
             }
             MenuFeedItem feedItem = new MenuFeedItem();
-            feedItem.setItemType(4);
+            feedItem.setItemType(NowPlaying.LEADING_ICON);
             feedItem.setContextIndex(zoneIndex);
             feedItem.setSchedItemNo(i);
             feedItem.setIsSwitchOn(wakeupItem.optBoolean("Enabled", false));

@@ -126,7 +126,7 @@ public class MenuFragment extends Fragment {
         menuLeft.setVisibility(View.GONE);
 
         dividerFeedItem = new MenuFeedItem();
-        dividerFeedItem.setItemType(0);
+        dividerFeedItem.setItemType(NowPlaying.BLANK);
 
         switch (menuType) {
             case "Top":
@@ -139,7 +139,7 @@ public class MenuFragment extends Fragment {
                 MenuFeedItem feedItem;
                 feedItem = new MenuFeedItem();
                 feedItem.setTitle(getString(R.string.AllRmOff));
-                feedItem.setItemType(2);
+                feedItem.setItemType(NowPlaying.BLUE_TITLE);
                 menuList.add(feedItem);
                 menuList.add(dividerFeedItem);
                 int index = 0;
@@ -150,7 +150,7 @@ public class MenuFragment extends Fragment {
                         feedItem = new MenuFeedItem();
                         feedItem.setSchedItemNo(index);
                         feedItem.setTitle(NowPlaying.zoneNames.get(i));
-                        feedItem.setItemType(2);
+                        feedItem.setItemType(NowPlaying.BLUE_TITLE);
                         menuList.add(feedItem);
                     }
                     index++;
@@ -162,7 +162,7 @@ public class MenuFragment extends Fragment {
                 for (String title : menuTitleList) {
                     feedItem = new MenuFeedItem();
                     feedItem.setTitle(title);
-                    feedItem.setItemType(3);
+                    feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                     menuList.add(feedItem);
                 }
                 break;
@@ -233,7 +233,7 @@ public class MenuFragment extends Fragment {
                         else
                             feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_ext));
                     }
-                    feedItem.setItemType(4);
+                    feedItem.setItemType(NowPlaying.LEADING_ICON);
                     menuList.add(feedItem);
                 }
                 break;
@@ -244,7 +244,7 @@ public class MenuFragment extends Fragment {
                         if (NowPlaying.zoneID != NowPlaying.zoneIDs.get(i)) {
                             feedItem = new MenuFeedItem();
                             feedItem.setTitle(NowPlaying.zoneNames.get(i));
-                            feedItem.setItemType(6);
+                            feedItem.setItemType(NowPlaying.LINK_ON);
                             menuList.add(feedItem);
                         }
                     }
@@ -258,9 +258,9 @@ public class MenuFragment extends Fragment {
                             feedItem = new MenuFeedItem();
                             feedItem.setTitle(NowPlaying.zoneNames.get(i));
                             if (NowPlaying.zonePowers.get(i))
-                                feedItem.setItemType(6);
+                                feedItem.setItemType(NowPlaying.LINK_ON);
                             else
-                                feedItem.setItemType(5);
+                                feedItem.setItemType(NowPlaying.LINK_OFF);
                             // The switch is on only when sharing is active and this room has the
                             // same non-empty shared room ID.
                             feedItem.setIsSwitchOn(NowPlaying.shared && (!NowPlaying.sharedRoomID.equals("")) && NowPlaying.sharedRoomID.equals(NowPlaying.zoneSharedRoomIDs.get(i)));
@@ -276,7 +276,7 @@ public class MenuFragment extends Fragment {
                         if (NowPlaying.zoneID != NowPlaying.zoneIDs.get(i)) {
                             feedItem = new MenuFeedItem();
                             feedItem.setTitle(NowPlaying.zoneNames.get(i));
-                            feedItem.setItemType(3);
+                            feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                             menuList.add(feedItem);
                         }
                     }
@@ -374,7 +374,7 @@ public class MenuFragment extends Fragment {
                 if (menuList.size() == 0) {
                     feedItem = new MenuFeedItem();
                     feedItem.setTitle(getString(R.string.no_items));
-                    feedItem.setItemType(3);
+                    feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                     menuList.add(feedItem);
                 }
                 break;
@@ -416,7 +416,7 @@ public class MenuFragment extends Fragment {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                if (menuList.get(position).getItemType() != 0) {
+                if (menuList.get(position).getItemType() != NowPlaying.BLANK) {
                     String nextLevelMenuType = "";
                     String previousChoice = "";
                     switch (menuType) {
@@ -498,7 +498,7 @@ public class MenuFragment extends Fragment {
                                 nextLevelMenuType = menuList.get(position).getShortName();
                             break;
                         case "Configure Rooms":
-                            if (menuList.get(position).getItemType() != 0) {
+                            if (menuList.get(position).getItemType() != NowPlaying.BLANK) {
                                 if (menuList.get(position).getTitle().equals(getString(R.string.new_group)))
                                     nextLevelMenuType = "New Group";
                                 else {
@@ -517,7 +517,7 @@ public class MenuFragment extends Fragment {
                             }
                             break;
                         case "Region":
-                            if (menuList.get(position).getItemType() != 0)
+                            if (menuList.get(position).getItemType() != NowPlaying.BLANK)
                                 nextLevelMenuType = "Region " + menuList.get(position).getTitle();
                             break;
                         case "Region Country":
@@ -533,7 +533,7 @@ public class MenuFragment extends Fragment {
                             updateRegionOrLanguage(musicServicesLanguages, "settings/musicservices/languages/", "LanguageCode", position);
                             break;
                         case "Music Services":
-                            if (menuList.get(position).getItemType() != 0) {
+                            if (menuList.get(position).getItemType() != NowPlaying.BLANK) {
                                 if (!menuList.get(position).getTitle().equals(getString(R.string.add_services)))
                                 {
                                     nextLevelMenuType = "Edit Account";
@@ -694,7 +694,7 @@ public class MenuFragment extends Fragment {
         if (!NowPlaying.settingsPassword.equals("")) {
             MenuFeedItem feedItem = new MenuFeedItem();
             feedItem.setTitle(getString(R.string.remove_pw));
-            feedItem.setItemType(9);
+            feedItem.setItemType(NowPlaying.RED_TITLE_ONLY);
             tempList.add(feedItem);
         }
         return tempList;
@@ -709,7 +709,7 @@ public class MenuFragment extends Fragment {
                 MenuFeedItem feedItem = new MenuFeedItem();
                 feedItem.setTitle(titles[i]);
                 feedItem.setShortName(shortTitles[i]);
-                feedItem.setItemType(3);
+                feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                 feedItem.setDisplaySwitch(true);
                 switch (shortTitles[i]) {
                     case "lockZone":
@@ -835,7 +835,7 @@ public class MenuFragment extends Fragment {
         if (mPreviousPosition >= NowPlaying.zoneWakeScheds.size()) {
             feedItem = new MenuFeedItem();
             feedItem.setTitle("Error, hit back button and try again");
-            feedItem.setItemType(3);
+            feedItem.setItemType(NowPlaying.NO_MORE_ICON);
             tempList.add(feedItem);
         } else if (NowPlaying.zoneWakeScheds.get(mPreviousPosition) != null && NowPlaying.zoneWakeScheds.get(mPreviousPosition).length() != 0) {
             for (int i = 0; i < NowPlaying.zoneWakeScheds.get(mPreviousPosition).length(); i++) {
@@ -856,7 +856,7 @@ public class MenuFragment extends Fragment {
         } else {
             feedItem = new MenuFeedItem();
             feedItem.setTitle(getString(R.string.no_alarms));
-            feedItem.setItemType(3);
+            feedItem.setItemType(NowPlaying.NO_MORE_ICON);
             tempList.add(feedItem);
         }
         tempList.add(dividerFeedItem);
@@ -907,13 +907,13 @@ public class MenuFragment extends Fragment {
     private ArrayList<MenuFeedItem> loadInfo() {
         ArrayList<MenuFeedItem> tempList = new ArrayList<>();
         tempList.add(dividerFeedItem);
-        tempList.add(addFeedInfoItem(getString(R.string.server_name), NowPlaying.serverName, 7));
-        tempList.add(addFeedInfoItem(getString(R.string.server_mac), NowPlaying.macAddress, 7));
-        tempList.add(addFeedInfoItem(getString(R.string.server_ip), NowPlaying.serverIP, 7));
+        tempList.add(addFeedInfoItem(getString(R.string.server_name), NowPlaying.serverName, NowPlaying.INFO));
+        tempList.add(addFeedInfoItem(getString(R.string.server_mac), NowPlaying.macAddress, NowPlaying.INFO));
+        tempList.add(addFeedInfoItem(getString(R.string.server_ip), NowPlaying.serverIP, NowPlaying.INFO));
         tempList.add(dividerFeedItem);
-        tempList.add(addFeedInfoItem((getString(R.string.app_version)), "1.6.170929a", 7));
-        tempList.add(addFeedInfoItem(getString(R.string.ct_version), NowPlaying.AlraRiaVersion, 7));
-        tempList.add(addFeedInfoItem(getString(R.string.rest_version), NowPlaying.RESTVersion, 7));
+        tempList.add(addFeedInfoItem((getString(R.string.app_version)), "1.6.170929a", NowPlaying.INFO));
+        tempList.add(addFeedInfoItem(getString(R.string.ct_version), NowPlaying.AlraRiaVersion, NowPlaying.INFO));
+        tempList.add(addFeedInfoItem(getString(R.string.rest_version), NowPlaying.RESTVersion, NowPlaying.INFO));
         return tempList;
     }
 
@@ -922,25 +922,25 @@ public class MenuFragment extends Fragment {
 
         try {
             MenuFeedItem feedItem = new MenuFeedItem();
-            feedItem.setItemType(0);
+            feedItem.setItemType(NowPlaying.BLANK);
             feedItem.setTitle("REGION SETTINGS");
             tempList.add(feedItem);
 
             String countryName = NowPlaying.jsonCountry.optString("CountryName", "United States");
             String timeZoneName = NowPlaying.jsonTZ.optString("TimeZoneId");
 
-            tempList.add(addFeedInfoItem(getString(R.string.region), countryName, 8));
-            tempList.add(addFeedInfoItem(getString(R.string.timezone), timeZoneName, 8));
+            tempList.add(addFeedInfoItem(getString(R.string.region), countryName, NowPlaying.TITLE_AND_INFO));
+            tempList.add(addFeedInfoItem(getString(R.string.timezone), timeZoneName, NowPlaying.TITLE_AND_INFO));
 
             MenuFeedItem feedItem1 = new MenuFeedItem();
-            feedItem1.setItemType(0);
+            feedItem1.setItemType(NowPlaying.BLANK);
             feedItem1.setTitle("LANGUAGE SETTINGS");
             tempList.add(feedItem1);
             String languageCurrent = NowPlaying.jsonLanguage.optString("DisplayName");
-            tempList.add(addFeedInfoItem(getString(R.string.ct_language), languageCurrent, 8));
+            tempList.add(addFeedInfoItem(getString(R.string.ct_language), languageCurrent, NowPlaying.TITLE_AND_INFO));
 
             String musicServicesLanguageCurrent = NowPlaying.jsonMusicServicesLanguage.optString("DisplayName");
-            tempList.add(addFeedInfoItem(getString(R.string.settings_services), musicServicesLanguageCurrent, 8));
+            tempList.add(addFeedInfoItem(getString(R.string.settings_services), musicServicesLanguageCurrent, NowPlaying.TITLE_AND_INFO));
         }
         catch (Exception e) {
             Log.e("MenuFragment", "Error getting country info:" + e.toString());
@@ -953,7 +953,7 @@ public class MenuFragment extends Fragment {
         MenuFeedItem feedItem;
         try {
             feedItem = new MenuFeedItem();
-            feedItem.setItemType(0);
+            feedItem.setItemType(NowPlaying.BLANK);
             feedItem.setTitle(getString(R.string.configure_wired));
             tempList.add(feedItem);
 
@@ -962,7 +962,7 @@ public class MenuFragment extends Fragment {
             ArrayList<MenuFeedItem> group = new ArrayList<>();
 
             feedItem = new MenuFeedItem();
-            feedItem.setItemType(0);
+            feedItem.setItemType(NowPlaying.BLANK);
             feedItem.setTitle(getString(R.string.configure_groups));
             group.add(feedItem);
             feedItem = new MenuFeedItem();
@@ -990,7 +990,7 @@ public class MenuFragment extends Fragment {
 
             if (airplay.size() > 0) {
                 feedItem = new MenuFeedItem();
-                feedItem.setItemType(0);
+                feedItem.setItemType(NowPlaying.BLANK);
                 feedItem.setTitle(getString(R.string.configure_airplay));
                 tempList.add(feedItem);
                 tempList.addAll(airplay);
@@ -1017,12 +1017,12 @@ public class MenuFragment extends Fragment {
                     MenuFeedItem feedItem = new MenuFeedItem();
                     ArrayList<MenuFeedItem> tempList1 = new ArrayList<>();
 
-                    feedItem.setItemType(0);
+                    feedItem.setItemType(NowPlaying.BLANK);
                     feedItem.setTitle(getString(R.string.room_settings_general_heading));
                     tempList1.add(feedItem);
 
                     feedItem = new MenuFeedItem();
-                    feedItem.setItemType(10);
+                    feedItem.setItemType(NowPlaying.SWITCH);
                     feedItem.setTitle(getString(R.string.room_settings_display));
                     feedItem.setDisplaySwitch(true);
                     feedItem.setIsSwitchOn(!thisZone.optBoolean("Hidden"));
@@ -1030,7 +1030,7 @@ public class MenuFragment extends Fragment {
                     tempList1.add(feedItem);
 
                     feedItem = new MenuFeedItem();
-                    feedItem.setItemType(11);
+                    feedItem.setItemType(NowPlaying.RENAME);
                     if (zoneID < 1000)
                         feedItem.setTitle(getString(R.string.room_settings_name));
                     else
@@ -1040,12 +1040,12 @@ public class MenuFragment extends Fragment {
                     tempList1.add(feedItem);
 
                     feedItem = new MenuFeedItem();
-                    feedItem.setItemType(0);
+                    feedItem.setItemType(NowPlaying.BLANK);
                     feedItem.setTitle(getString(R.string.room_settings_volume));
                     tempList1.add(feedItem);
 
                     feedItem = new MenuFeedItem();
-                    feedItem.setItemType(10);
+                    feedItem.setItemType(NowPlaying.SWITCH);
                     feedItem.setTitle(getString(R.string.room_settings_reset_vol_on_pwr));
                     feedItem.setDisplaySwitch(true);
                     feedItem.setIsSwitchOn(thisZone.optBoolean("ResetPowerOnVolume"));
@@ -1054,7 +1054,7 @@ public class MenuFragment extends Fragment {
 
                     feedItem = new MenuFeedItem();
                     feedItem.setShortName("PowerOnVolume");
-                    feedItem.setItemType(13);
+                    feedItem.setItemType(NowPlaying.VOLUME_CONTROL);
                     feedItem.setContextIndex(zoneID);
                     feedItem.setTitle(getString(R.string.room_settings_power_on_vol) + " " + thisZone.optInt("PowerOnVolume"));
                     feedItem.setVolume(thisZone.optInt("PowerOnVolume"));
@@ -1064,12 +1064,12 @@ public class MenuFragment extends Fragment {
 
                     if (zoneID < 1000) {
                         feedItem.setShortName("MaximumVolume");
-                        feedItem.setItemType(13);
+                        feedItem.setItemType(NowPlaying.VOLUME_CONTROL);
                         feedItem.setContextIndex(zoneID);
                         feedItem.setTitle(getString(R.string.room_settings_max_vol) + " " + thisZone.optInt("MaxVolume"));
                         feedItem.setVolume(thisZone.optInt("MaxVolume"));
                     } else {
-                        feedItem.setItemType(0);
+                        feedItem.setItemType(NowPlaying.BLANK);
                         feedItem.setTitle(getString(R.string.room_group_settings_header));
                         feedItem.setContextIndex(zoneID);
                         tempList1.add(feedItem);
@@ -1079,12 +1079,12 @@ public class MenuFragment extends Fragment {
                         tempList1.add(feedItem);
                         feedItem = new MenuFeedItem();
                         feedItem.setContextIndex(zoneID);
-                        feedItem.setItemType(0);
+                        feedItem.setItemType(NowPlaying.BLANK);
                         tempList1.add(feedItem);
                         feedItem = new MenuFeedItem();
                         feedItem.setContextIndex(zoneID);
                         feedItem.setTitle(getString(R.string.delete) + " " + (thisZone.optString("Name")));
-                        feedItem.setItemType(9);
+                        feedItem.setItemType(NowPlaying.RED_TITLE_ONLY);
                     }
                     // Adds the last row built by either branch: the max volume row, or the delete
                     // row for groups.
@@ -1100,7 +1100,7 @@ public class MenuFragment extends Fragment {
         MenuFeedItem feedItem = new MenuFeedItem();
         ArrayList<MenuFeedItem> tempList = new ArrayList<>();
         feedItem.setTitle("Error getting Room information.");
-        feedItem.setItemType(3);
+        feedItem.setItemType(NowPlaying.NO_MORE_ICON);
         tempList.add(feedItem);
         return tempList;
     }
@@ -1121,7 +1121,7 @@ public class MenuFragment extends Fragment {
         for (int i=0; i<NowPlaying.zoneIDs.size(); i++) {
             if (!NowPlaying.zoneHiddens.get(i) && (NowPlaying.zoneIDs.get(i) < 1000)) {
                 MenuFeedItem feedItem = new MenuFeedItem();
-                feedItem.setItemType(16);
+                feedItem.setItemType(NowPlaying.THIN_SPACER);
                 tempList.add(feedItem);
                 // -1 means the room is not in the group; otherwise the index matches the order of
                 // zoneGroupInfos for this group, and the offset is read from that entry.
@@ -1129,7 +1129,7 @@ public class MenuFragment extends Fragment {
                 feedItem = new MenuFeedItem();
                 feedItem.setTitle(NowPlaying.zoneNames.get(i));
                 feedItem.setContextIndex(NowPlaying.zoneIDs.get(i));
-                feedItem.setItemType(10);
+                feedItem.setItemType(NowPlaying.SWITCH);
                 feedItem.setDisplaySwitch(true);
                 feedItem.setIsSwitchOn(create ? false : indexOfZoneID != -1);
                 tempList.add(feedItem);
@@ -1143,7 +1143,7 @@ public class MenuFragment extends Fragment {
                 feedItem.setTitle(getString(R.string.volume_offset) + " " + offset);
                 feedItem.setVolume(offset);
                 feedItem.setShortName("VolumeOffset");
-                feedItem.setItemType(13);
+                feedItem.setItemType(NowPlaying.VOLUME_CONTROL);
                 feedItem.setContextIndex(NowPlaying.zoneIDs.get(i));
                 tempList.add(feedItem);
             }
@@ -1214,7 +1214,7 @@ public class MenuFragment extends Fragment {
                     feedItem.setTitle(getString(R.string.source_settings_sourcetitles)+" "+ (i+1) + ":");
                     feedItem.setItemInfo(thisSource.optString("Name"));
                     feedItem.setIsSwitchOn(!thisSource.optBoolean("Hidden"));
-                    feedItem.setItemType(11);
+                    feedItem.setItemType(NowPlaying.RENAME);
                     feedItem.setDisplaySwitch(true);
                     feedItem.setContextIndex(thisSource.getInt("SourceID"));
                     tempList.add(feedItem);
@@ -1223,7 +1223,7 @@ public class MenuFragment extends Fragment {
             catch (Exception e) {
                 Log.e("MenuFragment", "Loading room config:" + e.toString());
                 MenuFeedItem feedItem = new MenuFeedItem();
-                feedItem.setItemType(3);
+                feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                 feedItem.setTitle(getString(R.string.not_avail));
                 tempList.add(feedItem);
             }
@@ -1262,12 +1262,12 @@ public class MenuFragment extends Fragment {
                             // later.
                             indexOfCurrentItem = i;
                         }
-                        feedItem.setItemType(5);
+                        feedItem.setItemType(NowPlaying.LINK_OFF);
                     }
                 }
                 catch (Exception e) {
                     feedItem.setTitle(getString(R.string.not_avail));
-                    feedItem.setItemType(3);
+                    feedItem.setItemType(NowPlaying.NO_MORE_ICON);
                     Log.e("MenuFragment", "Loading room config:" + e.toString());
                 }
                 menuList.add(feedItem);
@@ -1275,7 +1275,7 @@ public class MenuFragment extends Fragment {
         } else {
             MenuFeedItem feedItem = new MenuFeedItem();
             feedItem.setTitle(getString(R.string.not_avail));
-            feedItem.setItemType(3);
+            feedItem.setItemType(NowPlaying.NO_MORE_ICON);
             menuList.add(feedItem);
         }
         createAdapter();
@@ -1691,7 +1691,7 @@ public class MenuFragment extends Fragment {
                                         feedItem.setIconUri(svcDef.optString("LogoUri"));
                                         configSettings = svcDef.optInt("ConfigSettings", 0);
                                     }
-                                    feedItem.setItemType(15);
+                                    feedItem.setItemType(NowPlaying.CONFIGURED_SERVICE);
                                     feedItem.setTitle(thisService.optString("Name"));
                                     // Marks an account as not authorised only when its service
                                     // needs authentication and the server says it is not
@@ -1707,7 +1707,7 @@ public class MenuFragment extends Fragment {
                             menuList.add(dividerFeedItem);
                         MenuFeedItem feedItem = new MenuFeedItem();
                         feedItem.setTitle(getString(R.string.add_services));
-                        feedItem.setItemType(4);
+                        feedItem.setItemType(NowPlaying.LEADING_ICON);
                         feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.add));
                         menuList.add(feedItem);
                     }
@@ -1719,7 +1719,7 @@ public class MenuFragment extends Fragment {
                                 JSONObject thisService = NowPlaying.availableServices.optJSONObject(i);
                                 if (thisService != null) {
                                     MenuFeedItem feedItem = new MenuFeedItem();
-                                    feedItem.setItemType(14);
+                                    feedItem.setItemType(NowPlaying.MUSIC_SERVICE);
                                     feedItem.setTitle(thisService.optString("Name"));
                                     feedItem.setIconUri(thisService.optString("LogoUri"));
                                     feedItem.setItemInfo(thisService.optString("Description"));
@@ -1777,7 +1777,7 @@ public class MenuFragment extends Fragment {
                 MenuFeedItem feedItem = new MenuFeedItem();
                 feedItem.setTitle(getString(R.string.room_settings_room_group_name));
                 feedItem.setItemInfo("New Room Group");
-                feedItem.setItemType(11);
+                feedItem.setItemType(NowPlaying.RENAME);
                 feedItem.setContextIndex(groupZoneID);
                 menuList.add(feedItem);
                 menuList.addAll(loadZonesForZoneGroup(getString(R.string.new_group_name), 0, true));

@@ -77,10 +77,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
         if (feedItem.getShortName().equals("VolumeOffset") || (typeOfMenu.equals("Room") && position>4 && feedItem.getContextIndex() < 1000 ) || (typeOfMenu.equals("Room") && position==5)) {
             layoutId = R.layout.item_volume_linked;
         }
-        else if (feedItem.getItemType() == 16) {
+        else if (feedItem.getItemType() == NowPlaying.THIN_SPACER) {
             layoutId = R.layout.item_menu_thin_spacer;
         }
-        else if (feedItem.getItemType() == 14) {
+        else if (feedItem.getItemType() == NowPlaying.MUSIC_SERVICE) {
             layoutId = R.layout.item_menu_music_services;
         }
         else
@@ -118,7 +118,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
 
         // Thin spacers (type 16) get no title, listeners or click handling; their layout is left
         // as inflated.
-        if (menuFeedItem.getItemType() != 16) {
+        if (menuFeedItem.getItemType() != NowPlaying.THIN_SPACER) {
 
             //Set item title
             customViewHolder.itemTitle.setText(menuFeedItem.getTitle());
@@ -262,7 +262,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                 // For Music Service items, load the logo icon and other info
                 ///////////////////
 
-                if (menuFeedItem.getItemType() == 14) { // R.layout.item_menu_music_services
+                if (menuFeedItem.getItemType() == NowPlaying.MUSIC_SERVICE) { // R.layout.item_menu_music_services
                     customViewHolder.leadingIcon.setVisibility(View.VISIBLE);
                     customViewHolder.itemInfo.setVisibility(View.VISIBLE);
                     customViewHolder.moreIcon.setVisibility(View.VISIBLE);
@@ -310,27 +310,27 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
 
                     //overlay the specific menu stuff for the list type
                     switch (menuFeedItem.getItemType()) {
-                        case 0: // Divider or Header Item
+                        case NowPlaying.BLANK: // Divider or Header Item
                             customViewHolder.itemTitle.setTextColor(Color.GRAY);
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.itemView.findViewById(R.id.menu_item).setBackgroundColor(Color.LTGRAY);
                             customViewHolder.itemView.findViewById(R.id.title_header).setMinimumHeight(dividerItemHtInPixels);
                             customViewHolder.itemView.findViewById(R.id.menu_item_spacer).setVisibility(View.GONE);
                             break;
-                        case 1: // Menu Item = default
+                        case NowPlaying.DEFAULT: // Menu Item = default
                             break;
-                        case 2: // Text Item = default
+                        case NowPlaying.BLUE_TITLE: // Text Item = default
                             break;
-                        case 3: // Sub Menu
+                        case NowPlaying.NO_MORE_ICON: // Sub Menu
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             break;
-                        case 4: // Album Icon Item
+                        case NowPlaying.LEADING_ICON: // Album Icon Item
                             //has the same layout as regular item
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.leadingIcon.setVisibility(View.VISIBLE);
                             customViewHolder.leadingIcon.setImageDrawable(menuFeedItem.getIconDrawable());
                             break;
-                        case 5: // Multi Select
+                        case NowPlaying.LINK_OFF: // Multi Select
                             customViewHolder.moreIcon.setVisibility(View.GONE);
 
                             if (menuFeedItem.getIsSwitchOn()){
@@ -344,7 +344,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                                 customViewHolder.linkIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.btn_check_36x36));
                             }
                             break;
-                        case 6: // Link Item = Default
+                        case NowPlaying.LINK_ON: // Link Item = Default
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.itemTitle.setTextColor(Color.BLUE);
 
@@ -355,29 +355,29 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                             }
 
                             break;
-                        case 7: // Item with info = Default
+                        case NowPlaying.INFO: // Item with info = Default
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.itemInfo.setVisibility(View.VISIBLE);
                             customViewHolder.itemInfo.setText(menuFeedItem.getItemInfo());
                             break;
-                        case 8: // Switch Item = Almost Default
+                        case NowPlaying.TITLE_AND_INFO: // Switch Item = Almost Default
                             customViewHolder.itemInfo.setVisibility(View.VISIBLE);
                             customViewHolder.itemInfo.setText(menuFeedItem.getItemInfo());
                             break;
                         // No break here, so red-text items fall through to case 10; both cases
                         // hide the chevron.
-                        case 9: //  Red text
+                        case NowPlaying.RED_TITLE_ONLY: //  Red text
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.itemTitle.setTextColor(Color.RED);
-                        case 10: // Text Item without More Chevron
+                        case NowPlaying.SWITCH: // Text Item without More Chevron
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             break;
-                        case 11: // Text Item with input with no chevron
+                        case NowPlaying.RENAME: // Text Item with input with no chevron
                             customViewHolder.moreIcon.setVisibility(View.GONE);
                             customViewHolder.editName.setVisibility(View.VISIBLE);
                             customViewHolder.editName.setText(menuFeedItem.getItemInfo());
                             break;
-                        case 12: // Item with Icon on Left
+                        case NowPlaying.LEADING_ICON_AND_MORE: // Item with Icon on Left
                             customViewHolder.leadingIcon.setVisibility(View.VISIBLE);
                             // Builds the image URL from the server address and icon id, asking the
                             // server for an 80 by 80 version that matches the Glide override.
@@ -387,11 +387,11 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                                     .override(80,80)
                                     .into(customViewHolder.leadingIcon);
                             break;
-                        case 13: // Not yet implemented = Default
+                        case NowPlaying.VOLUME_CONTROL: // Not yet implemented = Default
                             break;
-                        case 14: // MusicServices handled in another if statement.
+                        case NowPlaying.MUSIC_SERVICE: // MusicServices handled in another if statement.
                             break;
-                        case 15: // Menu Item with line-2 color shift
+                        case NowPlaying.CONFIGURED_SERVICE: // Menu Item with line-2 color shift
                             customViewHolder.awIcon.setVisibility(View.VISIBLE);
                             customViewHolder.itemSubTitle.setTextColor(Color.RED);
                             String awArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + menuFeedItem.getIconUri() + "&Transform=1&Width=80&Height=80";
@@ -400,7 +400,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                                     .override(80,80)
                                     .into(customViewHolder.awIcon);
                             break;
-                        case 16: // Thin spacer item.  handled as an outer if statement.
+                        case NowPlaying.THIN_SPACER: // Thin spacer item.  handled as an outer if statement.
                             break;
                     }
 
@@ -521,7 +521,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
             // This section will overwrite some existing if adding an image on the left side
             ///////////////////
 
-            if ((typeOfMenu.equals("Edit Wake Menu")) && (menuFeedItem.getItemType()!=0)) {
+            if ((typeOfMenu.equals("Edit Wake Menu")) && (menuFeedItem.getItemType()!=NowPlaying.BLANK)) {
                 // Every non-header row in this list shows a green dot, or red once a click has
                 // marked the item "Delete".
                 customViewHolder.moreIcon.setVisibility(View.GONE);  // Throw away the more arrow becuase this list is different for this function
@@ -554,7 +554,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                             feedItem.setShortName("");
                         }
                     }
-                    else if ((feedItem.getItemType()==5 || typeOfMenu.equals("Share")) && ((typeOfMenu.equals("Share") || typeOfMenu.equals("New Group") || typeOfMenu.equals("Configure Group")))){
+                    else if ((feedItem.getItemType()==NowPlaying.LINK_OFF || typeOfMenu.equals("Share")) && ((typeOfMenu.equals("Share") || typeOfMenu.equals("New Group") || typeOfMenu.equals("Configure Group")))){
                         if (feedItem.getIsSwitchOn()){
                             customViewHolder.linkIcon.setVisibility(View.GONE); //hide the link icon
                             feedItem.setIsSwitchOn(false);

@@ -115,7 +115,7 @@ class SelectMusicRecyclerViewAdapter
         customViewHolder.meta0.setTextColor(Color.BLACK);
         customViewHolder.artwork.setVisibility(View.VISIBLE);
 
-        if (selectMusicFeedItem.getItemType() == 0) {
+        if (selectMusicFeedItem.getItemType() == SIMPLE_ITEM) {
             customViewHolder.artwork.setVisibility(View.GONE);
             customViewHolder.meta2.setVisibility(View.GONE);
             customViewHolder.playItem.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ class SelectMusicRecyclerViewAdapter
             customViewHolder.rename.setVisibility(View.GONE);
             customViewHolder.itemView.setBackgroundColor(Color.BLACK);
             customViewHolder.meta0.setTextColor(Color.WHITE);
-         } else if (selectMusicFeedItem.getItemType() == 2) { // Grid
+         } else if (selectMusicFeedItem.getItemType() == GRID_ITEM) { // Grid
             String albumID = selectMusicFeedItem.getAlbumCoverArtURI();
             if (albumID.equals("None"))
                 customViewHolder.artwork.setImageDrawable(
