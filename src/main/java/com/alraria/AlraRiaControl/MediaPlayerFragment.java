@@ -354,8 +354,8 @@ public class MediaPlayerFragment extends Fragment {
                     intent.putExtra("Can Save As Playlist", true);
                 }
 
-                // Request code 8 is matched in onActivityResult.
-                startActivityForResult(intent, 8);
+                // CONTEXT_MENU is matched in onActivityResult.
+                startActivityForResult(intent, NowPlaying.CONTEXT_MENU);
             }
         });
 
@@ -367,14 +367,14 @@ public class MediaPlayerFragment extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 8 is the context menu's reply. It can ask for the playlist dialog, or give an
+        // CONTEXT_MENU is the context menu's reply. It can ask for the playlist dialog, or give an
         // item id or a search query. When both are set the item id takes precedence, and when
         // neither is set nothing opens.
-        if (requestCode == 8 && data != null) {
+        if (requestCode == NowPlaying.CONTEXT_MENU && data != null) {
             if (data.getBooleanExtra("Save As Playlist", false)) {
                 Intent intent = new Intent(getContext(), PlaylistDialog.class);
-                // Request 11 is not handled in this method.
-                startActivityForResult(intent, 11);
+                // PLAYLIST_NAME_ACTIVITY is not handled in this method.
+                startActivityForResult(intent, NowPlaying.PLAYLIST_NAME_ACTIVITY);
             } else {
                 String value = data.getStringExtra("Context Item");
                 String query = data.getStringExtra("Query");

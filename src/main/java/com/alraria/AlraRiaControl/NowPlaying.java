@@ -839,13 +839,13 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Setup returns OK to resume polling. Result code 2 restarts the whole app in a fresh
+        // Setup returns OK to resume polling. NEW_IP restarts the whole app in a fresh
         // task, and any other result closes this screen.
         if (requestCode == SYSTEM_SETUP_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 startPolling();
             } else {
-                if (resultCode == 2) {
+                if (resultCode == NEW_IP) {
                     finish();
                     startActivity(getBaseContext()
                             .getPackageManager()
@@ -857,7 +857,7 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
                     finish();
                 }
             }
-        } else if (resultCode == 8 && data != null) {// Save queue as playlist
+        } else if (resultCode == ADD_PLAYLIST_NAME && data != null) {// Save queue as playlist
             Bundle extras = data.getExtras();
             // An empty name sends nothing.
             if (extras != null && !extras.getString("PlaylistName").equals("")) {

@@ -20,9 +20,9 @@ public class PlaylistDialog extends Activity {
         // no playlist name attached.
         setResult(RESULT_OK);
         setContentView(R.layout.playlist_name_entry);
-        // 9 means rename and 8 means create a new playlist; the caller tells the two apart by this
+        // RENAME_PLAYLIST means rename and ADD_PLAYLIST_NAME means create a new playlist; the caller tells the two apart by this
         // result code, not by an extra.
-        final int result = (getIntent().getBooleanExtra("Rename", false)?9:8);
+        final int result = (getIntent().getBooleanExtra("Rename", false)?NowPlaying.RENAME_PLAYLIST:NowPlaying.ADD_PLAYLIST_NAME);
 
         final EditText newPlaylistName = (EditText) findViewById(R.id.playlist_edit);
         newPlaylistName.setText("");

@@ -109,9 +109,9 @@ public class QueueFragment extends Fragment {
         saveQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activity's onActivityResult handles the 8 result code from PlaylistDialog,
+                // The activity's onActivityResult handles the ADD_PLAYLIST_NAME result from PlaylistDialog,
                 // whatever the request code.
-                startActivityForResult(new Intent(getContext(), PlaylistDialog.class), 11);
+                startActivityForResult(new Intent(getContext(), PlaylistDialog.class), NowPlaying.PLAYLIST_NAME_ACTIVITY);
             }
         });
         Button clearQueue = (Button)topView.findViewById(R.id.clear_queue);

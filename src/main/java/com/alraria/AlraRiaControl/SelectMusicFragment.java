@@ -447,12 +447,12 @@ public class SelectMusicFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results from a rename started in edit mode are handled, and that rename sets
-        // renamePlaylistPosition. Result code 9 carries the new name. Any other result leaves the
+        // renamePlaylistPosition. RENAME_PLAYLIST carries the new name. Any other result leaves the
         // position set.
         if (renamePlaylistPosition == -1)
             return;
 
-        if (resultCode == 9) {
+        if (resultCode == NowPlaying.RENAME_PLAYLIST) {
             Bundle extras = data.getExtras();
             if (extras != null && !extras.getString("PlaylistName").equals("")) {
                 sendQuickRESTMessage("playlists/" + mItemsList.get(renamePlaylistPosition).getItemID() + "/update?name="
@@ -1015,7 +1015,7 @@ public class SelectMusicFragment extends Fragment {
                             renamePlaylistPosition = position;
                             Intent intent = new Intent(getContext(), PlaylistDialog.class);
                             intent.putExtra("Rename", true);
-                            startActivityForResult(intent, 7);
+                            startActivityForResult(intent, NowPlaying.RENAME_PLAYLIST_ACTIVITY);
                         }
                     }
                 }

@@ -522,21 +522,21 @@ public class SystemStart extends AppCompatActivity {
                 toast.show();
             } else {
                 storeDemoInfo(true);
-                // Result 2 tells the caller the server changed, here to the demo server.
-                setResult(2);
+                // NEW_IP tells the caller the server changed, here to the demo server.
+                setResult(NowPlaying.NEW_IP);
                 finish();
             }
         }
     }
 
     void StoreIPAddress(String serverIP) {
-        // The port is reset to 8735 only when the address changes. setResult(2) tells the caller
+        // The port is reset to the standard port only when the address changes. NEW_IP tells the caller
         // the server changed. A different address is always saved, and a connection attempt is
         // always started, even for the same address.
         if (!NowPlaying.serverIP.equals(serverIP)) {
             NowPlaying.serverIP = serverIP;
-            NowPlaying.serverPort = "8735";
-            setResult(2);
+            NowPlaying.serverPort = NowPlaying.standardRESTPort;
+            setResult(NowPlaying.NEW_IP);
         }
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();

@@ -214,9 +214,9 @@ public class TunerFragment extends Fragment {
                 }
                 intent.putExtra("Can Search", true);
 
-                // Request code 8 is matched in onActivityResult. A tuner has no queue, so saving
+                // CONTEXT_MENU is matched in onActivityResult. A tuner has no queue, so saving
                 // as a playlist is not offered.
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, NowPlaying.CONTEXT_MENU);
             }
         });
     }
@@ -226,9 +226,9 @@ public class TunerFragment extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 8 is the context menu's reply: an item id or a search query opens the music
+        // CONTEXT_MENU is the context menu's reply: an item id or a search query opens the music
         // browser on it, the item id taking precedence.
-        if (requestCode == 8 && data != null) {
+        if (requestCode == NowPlaying.CONTEXT_MENU && data != null) {
             String value = data.getStringExtra("Context Item");
             String query = data.getStringExtra("Query");
             Bundle b = new Bundle();
