@@ -117,7 +117,7 @@ public class GetQueueData extends IntentService {
                     if (NowPlaying.queueCount < MAX_ITEMS ||
                             jj < (NowPlaying.queueSongIndex + 20) && jj > (NowPlaying.queueSongIndex - 10)) {
                         if (mediaArtworkURI != null && !mediaArtworkURI.equals("") && !NowPlaying.mapOfSmallCoverArts.containsKey(mediaArtworkURI)) {
-                            coverArtBitmap = coverArtConv.getBitmap(mediaArtworkURI, 5000, "&Transform=1&Width=80&Height=80");
+                            coverArtBitmap = coverArtConv.getBitmap(mediaArtworkURI, NowPlaying.URL_LONG_TIMEOUT, NowPlaying.ICON_COVER_ART_TRANSFORM);
                             // Failed fetches store null, so the containsKey check stops retrying
                             // them.
                             NowPlaying.mapOfSmallCoverArts.put(mediaArtworkURI, coverArtBitmap);
@@ -163,7 +163,7 @@ public class GetQueueData extends IntentService {
 
                     if (artworkID != null && !artworkID.equals("") && !NowPlaying.mapOfSmallCoverArts.containsKey(artworkID)) {
 
-                        coverArtBitmap = coverArtConv.getBitmap(artworkID, 5000, "&Transform=1&Width=80&Height=80");
+                        coverArtBitmap = coverArtConv.getBitmap(artworkID, NowPlaying.URL_LONG_TIMEOUT, NowPlaying.ICON_COVER_ART_TRANSFORM);
                         NowPlaying.mapOfSmallCoverArts.put(artworkID, coverArtBitmap);
 
                     }

@@ -144,7 +144,7 @@ public class HelpMessageFragment extends DialogFragment {
     private void sendResult() {
         NowPlaying.showingUpdateMessage = false;
         SharedPreferences settings = getActivity().getSharedPreferences(
-                "CTPrefsFile", Context.MODE_PRIVATE);
+                NowPlaying.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("Previous App Major Version", 4);
         // apply() saves asynchronously; the in-memory copy on the next line is set straight away.

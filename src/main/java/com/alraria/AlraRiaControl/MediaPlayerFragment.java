@@ -692,7 +692,7 @@ public class MediaPlayerFragment extends Fragment {
             // The cover is requested at 300x300 from the server, and the path is also stored in
             // NowPlaying.coverArtPath.
             NowPlaying.coverArtPath = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-                    newArtworkID + "&Transform=1&Width=300&Height=300";
+                    newArtworkID + NowPlaying.COVER_ART_TRANSFORM;
 
             Glide.with(this)
                     .load(NowPlaying.coverArtPath)
@@ -700,11 +700,11 @@ public class MediaPlayerFragment extends Fragment {
                     .into(coverArt);
 
             String logoArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-                    Uri.encode(NowPlaying.serviceLogoURI) + "&Transform=1&Width=80&Height=80";
+                    Uri.encode(NowPlaying.serviceLogoURI) + NowPlaying.ICON_COVER_ART_TRANSFORM;
 
             Glide.with(this)
                     .load(logoArtworkID)
-                    .override(80, 80)
+                    .override(NowPlaying.ICON_WIDTH, NowPlaying.ICON_HEIGHT)
                     .into(logo);
 
         }

@@ -911,7 +911,7 @@ public class MenuFragment extends Fragment {
         tempList.add(addFeedInfoItem(getString(R.string.server_mac), NowPlaying.macAddress, NowPlaying.INFO));
         tempList.add(addFeedInfoItem(getString(R.string.server_ip), NowPlaying.serverIP, NowPlaying.INFO));
         tempList.add(dividerFeedItem);
-        tempList.add(addFeedInfoItem((getString(R.string.app_version)), "1.6.170929a", NowPlaying.INFO));
+        tempList.add(addFeedInfoItem((getString(R.string.app_version)), BuildConfig.VERSION_NAME, NowPlaying.INFO));
         tempList.add(addFeedInfoItem(getString(R.string.ct_version), NowPlaying.AlraRiaVersion, NowPlaying.INFO));
         tempList.add(addFeedInfoItem(getString(R.string.rest_version), NowPlaying.RESTVersion, NowPlaying.INFO));
         return tempList;

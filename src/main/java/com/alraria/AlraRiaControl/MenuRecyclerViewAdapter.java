@@ -271,10 +271,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
 
                     // The logo loads into the icon view in the background, as the other rows' icons
                     // do.
-                    String iconArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + Uri.encode(menuFeedItem.getIconUri()) + "&Transform=1&Width=80&Height=80";
+                    String iconArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + Uri.encode(menuFeedItem.getIconUri()) + NowPlaying.ICON_COVER_ART_TRANSFORM;
                     Glide.with(mContext)
                             .load(iconArtworkID)
-                            .override(80,80)
+                            .override(NowPlaying.ICON_WIDTH, NowPlaying.ICON_HEIGHT)
                             .into(customViewHolder.leadingIcon);
                 }
 
@@ -381,10 +381,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                             customViewHolder.leadingIcon.setVisibility(View.VISIBLE);
                             // Builds the image URL from the server address and icon id, asking the
                             // server for an 80 by 80 version that matches the Glide override.
-                            String iconArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + menuFeedItem.getIconUri() + "&Transform=1&Width=80&Height=80";
+                            String iconArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + menuFeedItem.getIconUri() + NowPlaying.ICON_COVER_ART_TRANSFORM;
                             Glide.with(mContext)
                                     .load(iconArtworkID)
-                                    .override(80,80)
+                                    .override(NowPlaying.ICON_WIDTH, NowPlaying.ICON_HEIGHT)
                                     .into(customViewHolder.leadingIcon);
                             break;
                         case NowPlaying.VOLUME_CONTROL: // Not yet implemented = Default
@@ -394,10 +394,10 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
                         case NowPlaying.CONFIGURED_SERVICE: // Menu Item with line-2 color shift
                             customViewHolder.awIcon.setVisibility(View.VISIBLE);
                             customViewHolder.itemSubTitle.setTextColor(Color.RED);
-                            String awArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + menuFeedItem.getIconUri() + "&Transform=1&Width=80&Height=80";
+                            String awArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" + menuFeedItem.getIconUri() + NowPlaying.ICON_COVER_ART_TRANSFORM;
                             Glide.with(mContext)
                                     .load(awArtworkID)
-                                    .override(80,80)
+                                    .override(NowPlaying.ICON_WIDTH, NowPlaying.ICON_HEIGHT)
                                     .into(customViewHolder.awIcon);
                             break;
                         case NowPlaying.THIN_SPACER: // Thin spacer item.  handled as an outer if statement.

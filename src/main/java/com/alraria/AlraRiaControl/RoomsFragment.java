@@ -247,7 +247,7 @@ public class RoomsFragment extends ListFragment {
             public void onClick(View v) {
                 NowPlaying.zoneID = mZoneIDs.get(mPosition);
 
-                SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(NowPlaying.PREFS_NAME, 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("Last Zone", mZoneIDs.get(mPosition));
                 editor.apply();

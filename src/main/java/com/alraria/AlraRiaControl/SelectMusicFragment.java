@@ -589,7 +589,7 @@ public class SelectMusicFragment extends Fragment {
                         // once across all fragments. Each is requested at 80x80 with a 5000
                         // timeout.
                         if (!NowPlaying.mapOfSmallCoverArts.containsKey(navLevelCoverArtURI))    // Check if artwork was downloaded previously
-                            NowPlaying.mapOfSmallCoverArts.put(navLevelCoverArtURI, imageConverter.getBitmap(navLevelCoverArtURI, 5000, "&Transform=1&Width=80&Height=80"));
+                            NowPlaying.mapOfSmallCoverArts.put(navLevelCoverArtURI, imageConverter.getBitmap(navLevelCoverArtURI, NowPlaying.URL_LONG_TIMEOUT, NowPlaying.ICON_COVER_ART_TRANSFORM));
 
                         collectionBitMap = NowPlaying.mapOfSmallCoverArts.get(navLevelCoverArtURI);
                     }
@@ -678,7 +678,7 @@ public class SelectMusicFragment extends Fragment {
                         // no artwork is marked "None" here, and only in grid mode.
                         if (!artworkURI.equals("")) {
                             if (i < MAX_ARTWORKS && !NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
-                                NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
+                                NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, NowPlaying.URL_LONG_TIMEOUT, NowPlaying.ICON_COVER_ART_TRANSFORM));
                         } else if (displayGrid)
                             item.setAlbumCoverArtURI("None");
 
@@ -703,7 +703,7 @@ public class SelectMusicFragment extends Fragment {
                             String artworkURI = mediaItems.optJSONObject(i).optString("ArtworkURI", "");
                             if (!artworkURI.equals("")) {
                                 if (!NowPlaying.mapOfSmallCoverArts.containsKey(artworkURI))
-                                    NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, 5000, "&Transform=1&Width=80&Height=80"));
+                                    NowPlaying.mapOfSmallCoverArts.put(artworkURI, imageConverter.getBitmap(artworkURI, NowPlaying.URL_LONG_TIMEOUT, NowPlaying.ICON_COVER_ART_TRANSFORM));
                             }
                         }
                     }
@@ -951,7 +951,7 @@ public class SelectMusicFragment extends Fragment {
                                             // Any change to the switch turns the instructions off
                                             // for good, both in memory and in CTPrefsFile.
                                             NowPlaying.displayHowToSpotify = false;
-                                            SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile",
+                                            SharedPreferences settings = getActivity().getSharedPreferences(NowPlaying.PREFS_NAME,
                                                     Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = settings.edit();
                                             editor.putBoolean("Display How To Spotify", false); // Storing boolean - true/false

@@ -403,7 +403,7 @@ public class TunerFragment extends Fragment {
         }
 
         NowPlaying.coverArtPath = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-                newArtworkID + "&Transform=1&Width=300&Height=300";
+                newArtworkID + NowPlaying.COVER_ART_TRANSFORM;
 
         Glide.with(this)
                 .load(NowPlaying.coverArtPath)
@@ -411,11 +411,11 @@ public class TunerFragment extends Fragment {
                 .into(coverArt);
 
         String logoArtworkID = "http://" + NowPlaying.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-                NowPlaying.serviceLogoURI + "&Transform=1&Width=80&Height=80";
+                NowPlaying.serviceLogoURI + NowPlaying.ICON_COVER_ART_TRANSFORM;
 
         Glide.with(this)
                 .load(logoArtworkID)
-                .override(80, 80)
+                .override(NowPlaying.ICON_WIDTH, NowPlaying.ICON_HEIGHT)
                 .into(logo);
     }
 
