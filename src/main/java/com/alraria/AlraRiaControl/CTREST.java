@@ -676,7 +676,7 @@ public class CTREST {
                             // Example: 0.35 becomes 35.
                             NowPlaying.fixedVolume = (int) (100.00 * thisZone.getDouble("FixedVolume"));
                             NowPlaying.fixedVolumeEnabled = thisZone.optBoolean("FixedVolumeEnabled");
-                            NowPlaying.Hidden = thisZone.optBoolean("Hidden");
+                            NowPlaying.zoneHidden = thisZone.optBoolean("Hidden");
                             NowPlaying.keypadLock = thisZone.optBoolean("KeypadLock");
                             NowPlaying.loudness = thisZone.optBoolean("Loudness");
                             NowPlaying.masterMode = thisZone.optBoolean("MasterMode");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -94,7 +95,7 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
     static int enabledSources = -1;
     static int fixedVolume = 40;
     static boolean fixedVolumeEnabled = false;
-    static boolean Hidden = false;
+    static boolean zoneHidden = false;
     static boolean keypadLock = false;
     static boolean loudness = false;
     static boolean masterMode = false;
@@ -416,7 +417,7 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
         qFragmentView = findViewById(R.id.queue_fragment);
         // 2 is Configuration.ORIENTATION_LANDSCAPE. The queue pane is always shown in landscape,
         // but only on demand in portrait, as showQueueFrame acts only when isPortrait is true.
-        if (getResources().getConfiguration().orientation == 2) { // LANDSCAPE, so show
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { // LANDSCAPE, so show
             qFragmentView.setVisibility(View.VISIBLE);
             isPortrait = false;
         } else {
@@ -1362,7 +1363,7 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
             helpMessage.dismiss();
         }
         DialogFragment fragment = HelpMessageFragment.newInstance(
-                getString(R.string.UpdateMessageTitle), getString(R.string.UpdateMessageBody), 1, "");
+                getString(R.string.UpdateMessageTitle), getString(R.string.UpdateMessageBody), HelpMessageFragment.OK, "");
         try {
             fragment.show(ft, "helpMessage");
             // Set only when show() did not throw.

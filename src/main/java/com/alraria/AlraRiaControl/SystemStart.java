@@ -403,7 +403,7 @@ public class SystemStart extends AppCompatActivity {
                     // Placeholders are added first, so index i in all three lists refers to the
                     // same reply even when a key is missing. The list click handler depends on
                     // this when it reads possibleIPs by position.
-                    for (int i = 0; i < (int) CTConfig.size(); i++) {
+                    for (int i = 0; i < CTConfig.size(); i++) {
                         possibleServerNames.add("");
                         possibleIPs.add("");
                         possibleServerMacs.add("");
