@@ -47,9 +47,9 @@ public class GetQueueData extends IntentService {
         List<QueueFeedItem> tempQueueFeedList = new ArrayList<QueueFeedItem>();
 
         JSONArray mediaItems = null;
-        // Items are fetched only for source type 1; any other source shows the "no items"
+        // Items are fetched only for a media player source; any other source shows the "no items"
         // placeholder.
-        if (NowPlaying.sourceType == 1)
+        if (NowPlaying.sourceType == NowPlaying.MEDIA_PLAYER_TYPE)
             mediaItems = restMsg.getQueueItems(NowPlaying.queueCount, 0);
         if (mediaItems != null)
             numberOfMediaItems = mediaItems.length();
@@ -138,7 +138,7 @@ public class GetQueueData extends IntentService {
 
         //Intent to send to inform service is done
         Intent restMsg_done = new Intent();
-        restMsg_done.setAction("com.alraria.intent.action.MESSAGE_PROCESSED");
+        restMsg_done.setAction(NowPlaying.ResponseReceiver.ACTION_RESP);
         restMsg_done.addCategory(Intent.CATEGORY_DEFAULT);
         // true tells the receiver to start the adapter; the later broadcast sends false to mean
         // artwork only.

@@ -138,7 +138,7 @@ public class HelpMessageFragment extends DialogFragment {
     }
 
     /**
-     * Both buttons end up here and do the same thing whichever was pressed. The stored value 4 is
+     * Both buttons end up here and do the same thing whichever was pressed. The stored APP_MAJOR_VERSION is
      * written to preferences and to NowPlaying so the update message is not shown again.
      */
     private void sendResult() {
@@ -146,10 +146,10 @@ public class HelpMessageFragment extends DialogFragment {
         SharedPreferences settings = getActivity().getSharedPreferences(
                 NowPlaying.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("Previous App Major Version", 4);
+        editor.putInt("Previous App Major Version", NowPlaying.APP_MAJOR_VERSION);
         // apply() saves asynchronously; the in-memory copy on the next line is set straight away.
         editor.apply();
-        NowPlaying.previousAppMajorVersion = 4;
+        NowPlaying.previousAppMajorVersion = NowPlaying.APP_MAJOR_VERSION;
         dismiss();
     }
 

@@ -1,5 +1,6 @@
 package com.alraria.AlraRiaControl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -109,8 +110,8 @@ public class MediaPlayerFragment extends Fragment {
 
         // Marks this screen as the current device and rebuilds the options menu only when the
         // value changes, avoiding a redraw on each recreation.
-        if (NowPlaying.currentDevice != 1) {
-            NowPlaying.currentDevice = 1;
+        if (NowPlaying.currentDevice != NowPlaying.MEDIA_PLAYER_TYPE) {
+            NowPlaying.currentDevice = NowPlaying.MEDIA_PLAYER_TYPE;
             getActivity().invalidateOptionsMenu();
         }
 
@@ -129,7 +130,7 @@ public class MediaPlayerFragment extends Fragment {
 
     private void setUpMediaPlayer() {
 
-        NowPlaying.currentDevice = 1;
+        NowPlaying.currentDevice = NowPlaying.MEDIA_PLAYER_TYPE;
 
         browseMusic = (ImageButton) topView.findViewById(R.id.open_browser);
         play = (ImageButton) topView.findViewById(R.id.play);
@@ -332,7 +333,7 @@ public class MediaPlayerFragment extends Fragment {
             public void onClick(View v) {
                 // The queue frame is opened only in portrait. In landscape the tap does nothing.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    ((NowPlaying) getActivity()).showQueueFrame(0);
+                    ((NowPlaying) getActivity()).showQueueFrame(View.VISIBLE);
 
                 }
             }
@@ -629,7 +630,7 @@ public class MediaPlayerFragment extends Fragment {
 
             if (NowPlaying.displayInfo != null) {
                 // Four lines are taken from displayInfo. Empty or missing entries are collapsed.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < NowPlaying.NO_OF_METADATA_LINES; i++) {
                     String thisMeta = NowPlaying.displayInfo.optString(i, "");
                     if (thisMeta.equals("")) {
                         metad[i].setVisibility(View.GONE);
@@ -808,7 +809,7 @@ public class MediaPlayerFragment extends Fragment {
                     // Request code 5 with null data matches neither branch in onActivityResult, so
                     // only the superclass call runs. The track-end handling is the progressPaused
                     // flag set above.
-                    onActivityResult(5, -1, null);
+                    onActivityResult(5, Activity.RESULT_OK, null);
                 }
 
 

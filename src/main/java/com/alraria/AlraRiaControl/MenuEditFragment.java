@@ -132,7 +132,7 @@ public class MenuEditFragment extends Fragment {
     }
 
     /**
-     * Row 0 is always the shared divider, followed by one type-4 row per non-null schedule object.
+     * Row 0 is always the shared divider, followed by one LEADING_ICON row per non-null schedule object.
      * The schedule number stored on each row is its JSON array index.
      */
     ArrayList<MenuFeedItem> createWakeMenu(int zoneIndex) {

@@ -8,9 +8,10 @@ import android.graphics.drawable.Drawable;
 public class MenuFeedItem {
     private Drawable iconDrawable;
     /**
-     * The default type is 1. The edit menu sets 0 for its divider and 4 for schedule rows.
+     * The default type is DEFAULT. The edit menu sets BLANK for its divider and LEADING_ICON for
+     * schedule rows.
      */
-    private Integer itemType = 1;
+    private Integer itemType = NowPlaying.DEFAULT;
     private String title = "";
     private String shortName = "";
     private String subTitle = "";

@@ -203,15 +203,15 @@ public class MenuFragment extends Fragment {
                         if (!feedItem.getSubTitle().equals("") && !NowPlaying.displayInfos.get(i).optString(1, "").equals(""))
                             feedItem.setSubTitle(feedItem.getSubTitle() + " - " + NowPlaying.displayInfos.get(i).optString(1, ""));
                     }
-                    // Icons depend on source type (1 player, 2 tuner, else external), the playing
+                    // Icons depend on source type (player, tuner, else external), the playing
                     // state for players, and whether the source is the zone's current one.
-                    if (NowPlaying.sourceTypes.get(i) == 1) { // if a player, change image to state of selected, paused, or playing
-                        if (NowPlaying.sourceStatuses.get(i) == 2) { // playing
+                    if (NowPlaying.sourceTypes.get(i) == NowPlaying.MEDIA_PLAYER_TYPE) { // if a player, change image to state of selected, paused, or playing
+                        if (NowPlaying.sourceStatuses.get(i) == NowPlaying.PLAYING) { // playing
                             if (NowPlaying.zoneSource == NowPlaying.sourceIDs.get(i)) // and this is also the selected source
                                 feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_play_selected));
                             else
                                 feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_play));
-                        } else if (NowPlaying.sourceStatuses.get(i) == 1) { // paused
+                        } else if (NowPlaying.sourceStatuses.get(i) == NowPlaying.PAUSED) { // paused
                             if (NowPlaying.zoneSource == NowPlaying.sourceIDs.get(i)) // and this is also the selected source
                                 feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_pause_selected));
                             else
@@ -222,7 +222,7 @@ public class MenuFragment extends Fragment {
                             else
                                 feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_stop));
                         }
-                    } else if (NowPlaying.sourceTypes.get(i) == 2) { // if a tuner
+                    } else if (NowPlaying.sourceTypes.get(i) == NowPlaying.TUNER_TYPE) { // if a tuner
                         if (NowPlaying.zoneSource == NowPlaying.sourceIDs.get(i)) // and this is also the selected source
                             feedItem.setIconDrawable(ContextCompat.getDrawable(getContext(), R.drawable.src_tuner_selected));
                         else

@@ -68,7 +68,7 @@ public class QueueFragment extends Fragment {
         completeFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NowPlaying)getActivity()).showQueueFrame(4);
+                ((NowPlaying)getActivity()).showQueueFrame(View.INVISIBLE);
             }
         });
         queueListView = (RecyclerView) topView.findViewById(R.id.queue_recycler);

@@ -406,7 +406,7 @@ public class SelectMusicFragment extends Fragment {
             if (NowPlaying.displayInfo != null) {
                 // Exactly four lines are read. optString returns "" for any index missing from
                 // displayInfo.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < NowPlaying.NO_OF_METADATA_LINES; i++) {
                     metad[i].setText(NowPlaying.displayInfo.optString(i));
                 }
             }

@@ -78,9 +78,9 @@ public class SystemStart extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        // Type 9 is ConnectivityManager.TYPE_ETHERNET, so Wi-Fi is switched on only when there is
-        // no active network or it is not Ethernet, and only if the user allows it.
-        if ((mWifi == null || mWifi.getType() != 9)  && NowPlaying.wifiAutoOn) {
+        // Wi-Fi is switched on only when there is no active network or it is not Ethernet, and
+        // only if the user allows it.
+        if ((mWifi == null || mWifi.getType() != ConnectivityManager.TYPE_ETHERNET)  && NowPlaying.wifiAutoOn) {
             wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true); // starts up Wi-Fi
         }
@@ -88,7 +88,7 @@ public class SystemStart extends AppCompatActivity {
         if (NowPlaying.serverIP.equals("") || NowPlaying.serverIP.equals("255.255.255.255")) {
             changeServerIP();
         } else {
-            showDialog(getString(R.string.connecting) + " " + NowPlaying.serverIP, 0, getString(R.string.ChangeAddr));
+            showDialog(getString(R.string.connecting) + " " + NowPlaying.serverIP, View.VISIBLE, getString(R.string.ChangeAddr));
             connect = new Connect();
             AsyncTaskCompat.executeParallel(connect);
         }
@@ -546,7 +546,7 @@ public class SystemStart extends AppCompatActivity {
         editor.putString("CT Server IP", serverIP);
         editor.putString("CT Server Name", NowPlaying.serverName);
         editor.apply();
-        showDialog(getString(R.string.connecting) + " " + NowPlaying.serverIP, 0, getString(R.string.ChangeAddr));
+        showDialog(getString(R.string.connecting) + " " + NowPlaying.serverIP, View.VISIBLE, getString(R.string.ChangeAddr));
         connect = new Connect();
         AsyncTaskCompat.executeParallel(connect);
     }

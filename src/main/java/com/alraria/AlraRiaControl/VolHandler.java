@@ -78,7 +78,7 @@ public class VolHandler extends Activity {
                 if (NowPlaying.mute)
                     unMute();
                 else {
-                    volumeLevel.incrementProgressBy(1);
+                    volumeLevel.incrementProgressBy(SMALL_VOL_CHANGE);
                     showTextVolIndicator(true);
                 }
             }
@@ -90,7 +90,7 @@ public class VolHandler extends Activity {
                 if (NowPlaying.mute)
                     unMute();
                 else {
-                    volumeLevel.incrementProgressBy(-1);
+                    volumeLevel.incrementProgressBy(-SMALL_VOL_CHANGE);
                     showTextVolIndicator(false);
                 }
             }
@@ -112,7 +112,7 @@ public class VolHandler extends Activity {
             if (NowPlaying.mute)
                 unMute();
             else {
-                volumeLevel.incrementProgressBy(1);
+                volumeLevel.incrementProgressBy(SMALL_VOL_CHANGE);
                 showTextVolIndicator(true);
             }
         }
@@ -120,7 +120,7 @@ public class VolHandler extends Activity {
             if (NowPlaying.mute)
                 unMute();
             else {
-                volumeLevel.incrementProgressBy(-1);
+                volumeLevel.incrementProgressBy(-SMALL_VOL_CHANGE);
                 showTextVolIndicator(false);
             }
         }
@@ -325,7 +325,7 @@ public class VolHandler extends Activity {
             // key gives a slower ramp.
             if(repeatCount > 3) {
                 repeatCount = 0;
-                volumeLevel.incrementProgressBy(1);
+                volumeLevel.incrementProgressBy(SMALL_VOL_CHANGE);
                 showTextVolIndicator(true);
             }
             else repeatCount++;
@@ -333,7 +333,7 @@ public class VolHandler extends Activity {
         else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
             if(repeatCount > 3) {
                 repeatCount = 0;
-                volumeLevel.incrementProgressBy(-1);
+                volumeLevel.incrementProgressBy(-SMALL_VOL_CHANGE);
                 showTextVolIndicator(false);
             }
             else repeatCount++;
