@@ -2,6 +2,7 @@ package com.alraria.AlraRiaControl;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -160,7 +161,7 @@ public class AlexaRegistrationFragment extends Fragment {
                 });
 
                 // Copy the registration code to the clip board.
-                ClipboardManager clipBoard = (ClipboardManager) getActivity().getSystemService(getContext().CLIPBOARD_SERVICE);
+                ClipboardManager clipBoard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Verification Code", verificationCode);
                 clipBoard.setPrimaryClip(clip);
             }

@@ -913,8 +913,8 @@ public class CTREST {
 
         if (NowPlaying.zoneNames != null) {
             String testName;
-            int numberOfSources = NowPlaying.zoneNames.size();
-            for (int i=0; i<numberOfSources; i++){
+            int numberOfZones = NowPlaying.zoneNames.size();
+            for (int i=0; i<numberOfZones; i++){
                 testName = NowPlaying.zoneNames.get(i);
                 if (testName.equals(name)){
                     // Returns -1 for an unknown name, the same value used for placeholder zones.

@@ -144,9 +144,9 @@ public class ContextMenuHandler extends Activity {
      * Sends msg through SendRESTMessageService and closes the menu without setting a result.
      */
     void sendQuickRESTMessage(String msg) {
-        Intent onBack = new Intent(ContextMenuHandler.this, SendRESTMessageService.class);
-        onBack.putExtra("Message", msg);
-        startService(onBack);
+        Intent intent = new Intent(ContextMenuHandler.this, SendRESTMessageService.class);
+        intent.putExtra("Message", msg);
+        startService(intent);
         finish();
     }
 

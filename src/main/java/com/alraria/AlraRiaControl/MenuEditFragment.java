@@ -169,7 +169,7 @@ public class MenuEditFragment extends Fragment {
      * and (13, 30) gives "1:30 PM" or "13:30".
      */
     String timeAdjust(int h, int m) {
-        if (android.text.format.DateFormat.is24HourFormat(getActivity())) {
+        if (DateFormat.is24HourFormat(getActivity())) {
             if (h >= 10) {
                 return String.valueOf(h) + ":" + pad(m);
             } else {

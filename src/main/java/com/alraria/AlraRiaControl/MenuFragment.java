@@ -644,7 +644,7 @@ public class MenuFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
             else {
-                if (((NowPlaying) getActivity()) != null)
+                if (getActivity() != null)
                     ((NowPlaying) getActivity()).onBackPressed();
             }
         }

@@ -260,10 +260,10 @@ public class QueueFragment extends Fragment {
     @Override
     public void onStop(){
         // Running tasks are cancelled so they do not report back to a stopped fragment.
-        if (DQ != null && DQ.isCancelled() == false) {
+        if (DQ != null && !DQ.isCancelled()) {
             DQ.cancel(true);
         }
-        if (SSM != null && SSM.isCancelled() == false) {
+        if (SSM != null && !SSM.isCancelled()) {
             SSM.cancel(true);
         }
         // Detaching the adapter stops the RecyclerView from holding views while stopped; onStart

@@ -39,9 +39,9 @@ class QueueRecyclerViewAdapter extends RecyclerView.Adapter<QueueRecyclerViewAda
     ArtworkIDToBitmapConverter imageConverter;
     private OnItemClickListener onItemClickListener;
     @Override
-    public boolean getDragEnabled() {return editMode;};
+    public boolean getDragEnabled() {return editMode;}
     @Override
-    public boolean getSwipeEnabled() {return editMode;};
+    public boolean getSwipeEnabled() {return editMode;}
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
     }

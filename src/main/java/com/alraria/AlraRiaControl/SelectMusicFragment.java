@@ -477,7 +477,7 @@ public class SelectMusicFragment extends Fragment {
         getContext().startService(intent);
     }
 
-    void showPopupDialog(String dialog, int showSetupButton, String buttonText) {
+    void showPopupDialog(String dialog, int buttonVisibility, String buttonText) {
 
         // Each navigation level has its own dialog tag, so nested fragments do not reuse or
         // dismiss each other's dialogs. The top level uses "Top Level".
@@ -498,7 +498,7 @@ public class SelectMusicFragment extends Fragment {
             }
 
         } else {
-            DialogFragment newFragment = StatusDialogFragment.newInstance(dialog, showSetupButton, buttonText);
+            DialogFragment newFragment = StatusDialogFragment.newInstance(dialog, buttonVisibility, buttonText);
 
             try {
                 NowPlaying.dbg("SelectMusicFragment", dialogTag);

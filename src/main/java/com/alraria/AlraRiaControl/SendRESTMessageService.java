@@ -20,7 +20,7 @@ public class SendRESTMessageService extends IntentService {
     private static HttpURLConnection RESTConnection = null;
 
     public SendRESTMessageService(){
-        super("GetQueueData");
+        super("SendRESTMessageService");
     }
 
     @Override

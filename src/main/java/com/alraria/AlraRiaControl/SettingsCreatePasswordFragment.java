@@ -1,6 +1,7 @@
 package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -113,7 +114,7 @@ public class SettingsCreatePasswordFragment extends Fragment {
         View view = getActivity().getCurrentFocus();
         if (view != null) {  // Hide the soft keyboard
             InputMethodManager imm = (InputMethodManager) getActivity().
-                    getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }

@@ -1,6 +1,7 @@
 package com.alraria.AlraRiaControl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -113,7 +114,7 @@ public class SettingsVerifyPasswordFragment extends Fragment {
             // A verify that succeeded may already have closed this screen.
             if (!isAdded())
                 return;
-            if ((result == null)||(result.optBoolean("Result", false) == false)){
+            if ((result == null)||(!result.optBoolean("Result", false))){
                 if (result != null) {
                     SettingsVerifyPasswordFragment.this.result.
                             setText(result.optString("ErrorMessage", getString(R.string.unknown_error)));
@@ -140,7 +141,7 @@ public class SettingsVerifyPasswordFragment extends Fragment {
         View view = getActivity().getCurrentFocus();
         if (view != null) {  // Hide the soft keyboard
             InputMethodManager imm = (InputMethodManager)getActivity().
-                    getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         Intent returnIntent = new Intent();

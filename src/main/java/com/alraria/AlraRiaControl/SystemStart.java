@@ -77,10 +77,10 @@ public class SystemStart extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        final NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
         // Wi-Fi is switched on only when there is no active network or it is not Ethernet, and
         // only if the user allows it.
-        if ((mWifi == null || mWifi.getType() != ConnectivityManager.TYPE_ETHERNET)  && NowPlaying.wifiAutoOn) {
+        if ((activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_ETHERNET)  && NowPlaying.wifiAutoOn) {
             wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true); // starts up Wi-Fi
         }
@@ -171,13 +171,13 @@ public class SystemStart extends AppCompatActivity {
         });
     }
 
-    void showDialog(String dialog, int showSetupButton, String buttonText) {
+    void showDialog(String dialog, int buttonVisibility, String buttonText) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The status dialog is kept under the tag "dialog". If it is already showing, only its
         // text is replaced so that a second copy is never stacked.
         DialogFragment prev = (DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev == null || !prev.isAdded()) {
-            DialogFragment newFragment = StatusDialogFragment.newInstance(dialog, showSetupButton, buttonText);
+            DialogFragment newFragment = StatusDialogFragment.newInstance(dialog, buttonVisibility, buttonText);
             try {
                 // show() can throw once the activity state has been saved; the error is only
                 // logged.

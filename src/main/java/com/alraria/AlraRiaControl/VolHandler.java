@@ -154,7 +154,7 @@ public class VolHandler extends Activity {
                     // Resetting the quiet counter keeps the popup open while the mute request is
                     // in flight.
                     unchangedVolumeCounter = 0;
-                    TM = (new ToggleMute());
+                    TM = new ToggleMute();
                     AsyncTaskCompat.executeParallel(TM, b);
                 }
             });
@@ -392,17 +392,17 @@ public class VolHandler extends Activity {
     private void unMute() {
         if (muteSwitch != null) muteSwitch.setChecked(false);
         unchangedVolumeCounter = 0;
-        TM = (new ToggleMute());
+        TM = new ToggleMute();
         AsyncTaskCompat.executeParallel(TM, false);
     }
 
     private class ToggleMute extends AsyncTask<Boolean, Void, Void> {
         @Override
-        protected Void doInBackground(Boolean... unMuting) {
+        protected Void doInBackground(Boolean... mute) {
             CTREST REST = new CTREST();
             // The argument is the new mute state, so false unmutes; zones are reloaded afterwards
             // to refresh shared state.
-            REST.getRESTData("zones/" + String.valueOf(NowPlaying.zoneID) + "?Mute=" + unMuting[0], "", "");
+            REST.getRESTData("zones/" + String.valueOf(NowPlaying.zoneID) + "?Mute=" + mute[0], "", "");
             REST.loadZones();
             return null;
         }

@@ -252,7 +252,7 @@ class VolLinkRecyclerViewAdapter extends RecyclerView.Adapter<VolLinkRecyclerVie
             this.volUp = (Button) view.findViewById(R.id.volume_up);
             this.volDn = (Button) view.findViewById(R.id.volume_down);
             this.volumeLevel = (SeekBar) view.findViewById(R.id.volume_level);
-            this.spacer = (View) view.findViewById(R.id.spacer);
+            this.spacer = view.findViewById(R.id.spacer);
         }
     }
 }

@@ -20,7 +20,6 @@ public class VolLinkedHandler extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent();
 
         setContentView(R.layout.popup_volume_linked);
 
@@ -32,7 +31,7 @@ public class VolLinkedHandler extends Activity {
 
         // Zones are loaded off the UI thread; the list is built in onPostExecute, once the
         // NowPlaying zone lists are filled.
-        AsyncTaskCompat.executeParallel(new refreshZones(), new Void[0]);
+        AsyncTaskCompat.executeParallel(new refreshZones());
     }
 
     @Override

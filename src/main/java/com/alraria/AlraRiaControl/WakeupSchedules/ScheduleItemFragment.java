@@ -296,7 +296,7 @@ public class ScheduleItemFragment extends Fragment implements TimePickerDialog.O
 
         // Only one time picker is shown at a time, so the first child fragment is the one that
         // just closed; its tag picks which time to set.
-        if (((Fragment) getChildFragmentManager().getFragments().get(0)).getTag().equals("startTimePicker")) {
+        if (getChildFragmentManager().getFragments().get(0).getTag().equals("startTimePicker")) {
             startHour = hourOfDay;
             startMinute = minute;
         } else {
@@ -470,9 +470,9 @@ public class ScheduleItemFragment extends Fragment implements TimePickerDialog.O
             return (h >= 10) ? (String.valueOf(h)) + ":" + pad(m) : "0" + String.valueOf(h) + ":" + pad(m);
         } else {
             if (h >= 12) {
-                return String.valueOf((h != 12 ? h - 12 : h)) + ":" + pad(m) + " " + "PM";
+                return String.valueOf((h != 12 ? h - 12 : h)) + ":" + pad(m) + " PM";
             } else {
-                return String.valueOf((h == 0 ? 12 : h)) + ":" + pad(m) + " " + "AM";
+                return String.valueOf((h == 0 ? 12 : h)) + ":" + pad(m) + " AM";
             }
         }
     }

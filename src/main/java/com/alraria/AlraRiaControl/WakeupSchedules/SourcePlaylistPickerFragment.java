@@ -54,7 +54,7 @@ public class SourcePlaylistPickerFragment extends Fragment {
 
         @Override
         public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View v = (RelativeLayout) LayoutInflater.from(viewGroup.getContext())
+            View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_menu_list, null);
             CustomViewHolder viewHolder = new CustomViewHolder(v);
             return viewHolder;

@@ -22,10 +22,10 @@ public class TimePickerFragment extends DialogFragment {
         TimePickerDialog.OnTimeSetListener frag = (TimePickerDialog.OnTimeSetListener) getParentFragment();
 
         // Create a new instance of TimePickerDialog and return it
-        TimePickerDialog fragment = new TimePickerDialog(getActivity(), frag, hour, minute, DateFormat.is24HourFormat(getActivity()));
-        fragment.setTitle(title);
+        TimePickerDialog dialog = new TimePickerDialog(getActivity(), frag, hour, minute, DateFormat.is24HourFormat(getActivity()));
+        dialog.setTitle(title);
 
-        return fragment;
+        return dialog;
 
     }
 }
