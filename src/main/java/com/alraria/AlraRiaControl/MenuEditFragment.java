@@ -80,8 +80,8 @@ public class MenuEditFragment extends Fragment {
         if (NowPlaying.zoneWakeScheds != null){
             menuList.addAll(createWakeMenu(getArguments().getInt("Zone Index", 0)));
         }
-        // Reads "Zone Index" with no default, unlike line 225, so a missing argument gives 0 from
-        // the Bundle here as well.
+        // Reads "Zone Index" with no default, unlike the createWakeMenu call above, so a missing
+        // argument gives 0 from the Bundle here as well.
         zoneID = NowPlaying.zoneIDs.get(getArguments().getInt("Zone Index"));
         adapter = new MenuRecyclerViewAdapter(getContext(), menuList, "Edit Wake Menu");
 

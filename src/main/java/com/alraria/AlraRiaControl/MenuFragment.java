@@ -1107,7 +1107,7 @@ public class MenuFragment extends Fragment {
 
 
     /**
-     * Builds three rows per visible room output (ID below 1000): a type 16 spacer, an on/off
+     * Builds three rows per visible room output (ID below 1000): a THIN_SPACER row, an on/off
      * switch holding the zone ID, and a volume offset row. The order matters because
      * updateRoomGroup reads the offset at the index after each switch.
      */

@@ -415,9 +415,9 @@ public class NowPlaying extends AppCompatActivity implements SelectMusicFragment
         setContentView(R.layout.activity_main);
 
         qFragmentView = findViewById(R.id.queue_fragment);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The queue pane is always shown in landscape,
-        // but only on demand in portrait, as showQueueFrame acts only when isPortrait is true.
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { // LANDSCAPE, so show
+        // The queue pane is always shown in landscape, but only on demand in portrait, as
+        // showQueueFrame acts only when isPortrait is true.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             qFragmentView.setVisibility(View.VISIBLE);
             isPortrait = false;
         } else {

@@ -552,8 +552,8 @@ public class SelectMusicFragment extends Fragment {
             int startIndex = 0;
             CTREST restMessage = new CTREST();
 
-            // Up to MAX_ITEMS (2000) entries are requested from index 0. The shown code makes no
-            // further requests for later pages.
+            // Up to MAX_ITEMS (2000) entries are requested from index 0. No further pages
+            // are requested.
             JSONObject musicServicesInfo = restMessage.getMusicServicesInfo(itemToGetID, query, MAX_ITEMS, startIndex);
             // A download that onStop cancelled leaves the list to the one that onStart begins.
             if (isCancelled())

@@ -53,7 +53,7 @@ public class VolHandler extends Activity {
                 if (NowPlaying.mute)
                     unMute();
                 else {
-                    // Volume is absolute only when feature bit 0x2000 is clear and
+                    // Volume is absolute only when SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY is clear and
                     // volumeControlType is not 2; in the other case the bar is a hidden step
                     // counter and NowPlaying.volume is not overwritten.
                     if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)){
@@ -159,8 +159,8 @@ public class VolHandler extends Activity {
                 }
             });
             // Tone controls appear only for zone IDs below 100 and when the controller reports the
-            // matching feature bit, 0x8000 for balance and 0x4000 for bass and treble; otherwise
-            // their bars stay null, which the poller checks.
+            // matching feature bit, SUPPORT_BALANCE_SETTING for balance and SUPPORT_EQ_SETTINGS for
+            // bass and treble; otherwise their bars stay null, which the poller checks.
             if ((NowPlaying.zoneID < 100) && ((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_BALANCE_SETTING) == NowPlaying.SUPPORT_BALANCE_SETTING)) {
                 balanceLevel = (SeekBar) findViewById(R.id.balance_level);
                 balanceLevel.setMax(NowPlaying.EQMaximum - NowPlaying.EQMinimum);
