@@ -138,8 +138,8 @@ public class HelpMessageFragment extends DialogFragment {
     }
 
     /**
-     * Both buttons end up here and do the same thing whichever was pressed. The stored APP_MAJOR_VERSION is
-     * written to preferences and to NowPlaying so the update message is not shown again.
+     * Both buttons end up here and do the same thing whichever was pressed. APP_MAJOR_VERSION is
+     * stored in preferences and in NowPlaying so the update message is not shown again.
      */
     private void sendResult() {
         NowPlaying.showingUpdateMessage = false;

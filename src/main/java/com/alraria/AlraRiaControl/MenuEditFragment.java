@@ -132,8 +132,8 @@ public class MenuEditFragment extends Fragment {
     }
 
     /**
-     * Row 0 is always the shared divider, followed by one LEADING_ICON row per non-null schedule object.
-     * The schedule number stored on each row is its JSON array index.
+     * Row 0 is always the shared divider, followed by one LEADING_ICON row per non-null schedule
+     * object. The schedule number stored on each row is its JSON array index.
      */
     ArrayList<MenuFeedItem> createWakeMenu(int zoneIndex) {
         ArrayList<MenuFeedItem> tempList = new ArrayList<MenuFeedItem>();

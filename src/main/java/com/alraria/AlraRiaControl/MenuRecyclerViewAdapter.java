@@ -116,8 +116,7 @@ class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapt
         // getAdapterPosition() when they fire, so they follow the row's current place.
         final MenuFeedItem menuFeedItem = menuFeedItemList.get(i);
 
-        // Thin spacers (THIN_SPACER) get no title, listeners or click handling; their layout is left
-        // as inflated.
+        // Thin spacers get no title, listeners or click handling; their layout is left as inflated.
         if (menuFeedItem.getItemType() != NowPlaying.THIN_SPACER) {
 
             //Set item title

@@ -20,8 +20,8 @@ public class PlaylistDialog extends Activity {
         // no playlist name attached.
         setResult(RESULT_OK);
         setContentView(R.layout.playlist_name_entry);
-        // RENAME_PLAYLIST means rename and ADD_PLAYLIST_NAME means create a new playlist; the caller tells the two apart by this
-        // result code, not by an extra.
+        // RENAME_PLAYLIST means rename and ADD_PLAYLIST_NAME means create a new playlist; the
+        // caller tells the two apart by this result code, not by an extra.
         final int result = (getIntent().getBooleanExtra("Rename", false)?NowPlaying.RENAME_PLAYLIST:NowPlaying.ADD_PLAYLIST_NAME);
 
         final EditText newPlaylistName = (EditText) findViewById(R.id.playlist_edit);

@@ -109,8 +109,8 @@ public class QueueFragment extends Fragment {
         saveQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activity's onActivityResult handles the ADD_PLAYLIST_NAME result from PlaylistDialog,
-                // whatever the request code.
+                // The activity's onActivityResult handles the ADD_PLAYLIST_NAME result from
+                // PlaylistDialog, whatever the request code.
                 startActivityForResult(new Intent(getContext(), PlaylistDialog.class), NowPlaying.PLAYLIST_NAME_ACTIVITY);
             }
         });

@@ -530,9 +530,9 @@ public class SystemStart extends AppCompatActivity {
     }
 
     void StoreIPAddress(String serverIP) {
-        // The port is reset to the standard port only when the address changes. NEW_IP tells the caller
-        // the server changed. A different address is always saved, and a connection attempt is
-        // always started, even for the same address.
+        // The port is reset to the standard port only when the address changes. NEW_IP tells the
+        // caller the server changed. A different address is always saved, and a connection attempt
+        // is always started, even for the same address.
         if (!NowPlaying.serverIP.equals(serverIP)) {
             NowPlaying.serverIP = serverIP;
             NowPlaying.serverPort = NowPlaying.standardRESTPort;

@@ -53,8 +53,8 @@ public class VolHandler extends Activity {
                 if (NowPlaying.mute)
                     unMute();
                 else {
-                    // Volume is absolute only when SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY is clear and
-                    // volumeControlType is not 2; in the other case the bar is a hidden step
+                    // Volume is absolute only when SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY is clear
+                    // and volumeControlType is not 2; in the other case the bar is a hidden step
                     // counter and NowPlaying.volume is not overwritten.
                     if(((NowPlaying.controllerFeatures & NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != NowPlaying.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) && (NowPlaying.volumeControlType != 2)){
                         volIndicator.setText(getString(R.string.volume) + " (" + Integer.toString(progress) + ")");
