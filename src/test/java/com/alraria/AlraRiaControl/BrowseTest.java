@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 context menu and J16 browse music (JOBS.md). */
+/** The context menu and browsing music. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     final Host host = new Host();

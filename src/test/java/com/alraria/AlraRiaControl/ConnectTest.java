@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 first start and J2 advanced address (JOBS.md). */
+/** First start and the advanced address. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     final Host host = new Host();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J7: find the server by multicast and mDNS, the demo, a lost connection, server messages (JOBS.md). */
+/** Finding the server by multicast and mDNS, the demo, a lost connection, server messages. */
 @RunWith(RobolectricTestRunner.class)
 public class FindServerTest {
     final Host host = new Host();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8 now playing, J9 tuner, J10 external source, J11 power and sleep (JOBS.md), and the main
+ * Now playing, the tuner, an external source, power and sleep, and the main
  * screen in landscape. On a phone-sized screen: on Robolectric's default 470dp the player's
  * controls leave the cover no height.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 the queue pane (JOBS.md). */
+/** The queue pane. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
     final Host host = new Host();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 rooms panel; the menu drawer's J18 rooms off, J20 source, J21 room, J22 join/move/share, J23 find server, J24 app preferences (JOBS.md). */
+/** The rooms panel; the menu drawer's rooms off, source, room, join/move/share, find server and app preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsMenuTest {
     final Host host = new Host();

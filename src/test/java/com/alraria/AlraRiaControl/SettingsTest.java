@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J25 to J30: the Settings branch of the menu drawer (JOBS.md). */
+/** The Settings branch of the menu drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     final Host host = new Host();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 volume popup (VolHandler, the hardware keys' mini popup) and J14 linked rooms (VolLinkedHandler). */
+/** The volume popup (VolHandler, the hardware keys' mini popup) and linked rooms (VolLinkedHandler). */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeTest {
     final Host host = new Host();

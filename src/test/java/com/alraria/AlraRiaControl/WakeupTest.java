@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19 wake-up schedules (JOBS.md): the drawer's Wake-Up, a room's list, ScheduleItemFragment, Edit and Delete. */
+/** Wake-up schedules: the drawer's Wake-Up, a room's list, ScheduleItemFragment, Edit and Delete. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupTest {
     final Host host = new Host();
